@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	};
 	private int bodyTop = 205;
 	// music track per level
-	private byte[] skillTierTable = new byte[]{
+	byte[] skillTierTable = new byte[]{
 			1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3,
 			3, 3, 3, 3, 3, 3, 3, 5, 5, 5, 5, 5, 6, 6, 6, 6, 7, 6, -1, -1, 8, -1, -1, -1, 10, 8, 4, 9, 9, 9, 9, 6, 6,
 			8, 6, 6, 6, 9, 7, 7, 9, 7, 8
@@ -832,26 +832,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (variantTable != null) {
-			int offset = 0;
-
 			for(int i = 0; i < variantTable.length; ++i) {
-				// The base column per difficulty must match the setVariant values in
-				// applyDifficulty: row 0 uses 0, 8, 16 and the other rows use 0, 12, 24.
-				switch (state.difficulty) {
-					case 0:
-						offset = 0;
-						break;
-					case 1:
-						offset = i == 0 ? 8 : 12;
-						break;
-					case 2:
-						offset = i == 0 ? 16 : 24;
-						break;
-					default:
-						break;
-				}
-
-				if (variantIndex[i] > 0 && variantTable[i][offset] == imageId) {
+				// Column 0 is the image the sprite names; setVariant has loaded the column that
+				// applyDifficulty chose in its place.
+				if (variantIndex[i] > 0 && variantTable[i][0] == imageId) {
 					imageId = variantTable[i][variantIndex[i]];
 				}
 			}
@@ -2541,6 +2525,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (saveMenu != null) {
 						saveMenu.paint(g);
 					}
+					break;
+				case 106:
+					clearScreen(g);
+					if (exitStage == 0) {
+						solidOutlineText("Exit the game?", screenWidth / 2 - font.stringWidth("Exit the game?") / 2, screenHeight / 2, g, 16777215, 0);
+					} else if (lastImage != null) {
+						g.drawImage(lastImage, screenWidth >> 1, screenHeight >> 1, 3);
+					}
+					ListScreen.drawSoftKeys(g, "OK", "Back", 10, screenHeight - 4, 16777215);
 					break;
 				case 107: {
 					int top = (screenHeight - 60) / 2;

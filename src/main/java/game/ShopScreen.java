@@ -8,7 +8,7 @@ public final class ShopScreen extends MenuScreen {
 
     public ShopScreen(GameState gameState) {
         super(gameState);
-        this.canvas = gameState.animationTable;
+        this.canvas = gameState.canvas;
         int startY = handleRows(frameIndex, 2, frameIndex, 3, true) - 8;
         this.rowCount = 5;
         this.layout[2] = 36;
@@ -24,8 +24,8 @@ public final class ShopScreen extends MenuScreen {
         drawFrame(graphics, frameIndex, 0);
         int cursorX = -1;
         int cursorY = -1;
-        short top = this.canvas.framePoint(null, this.canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 2)[1];
-        short[] bottom = this.canvas.framePoint(null, this.canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 3);
+        short top = this.canvas.getSpritePoint(null, this.canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 2)[1];
+        short[] bottom = this.canvas.getSpritePoint(null, this.canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 3);
         byte visibleRows = this.layout[1];
         // The list scrolls only once the selection passes the last visible row. For example, with
         // selection 4 and 3 visible rows, the first row shown is 2.
@@ -60,11 +60,11 @@ public final class ShopScreen extends MenuScreen {
         if (this.selection + visibleRows < this.rowCount) {
             this.canvas.drawSprite(graphics, this.canvas.menuSprites, (GameCanvas.screenWidth / 2) - 4, bottom[1], 1, 5, null);
         }
-        short[] corner = this.canvas.framePoint(null, this.canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 1);
+        short[] corner = this.canvas.getSpritePoint(null, this.canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 1);
         drawFrame(graphics, GameCanvas.screenWidth - corner[0], corner[1], 3);
         // Clearing flags here, together with setting bit 1 after every handled key, makes a key
         // press trigger the next repaint.
-        this.game.flags = 0;
+        this.game.dirty = 0;
     }
 
     final void handleKey(int i) {
@@ -101,7 +101,7 @@ public final class ShopScreen extends MenuScreen {
                         // If the level is below 99 but the item is missing, the purchase fails
                         // silently.
                         if (this.game.player.animationTable[25] == 99) {
-                            MessageBox.getInstance(this.game).show("Has the highest level", null, 2);
+                            MessageBox.of(this.game).show("Has the highest level", null, 2);
                         }
                         break;
                     }
@@ -140,15 +140,15 @@ public final class ShopScreen extends MenuScreen {
                                     this.saveMenu.open();
                                     this.saveMenu = null;
                                     this.canvas.autoSave();
-                                    MessageBox.getInstance(this.game).show(this.game.messages[104], null, 2);
+                                    MessageBox.of(this.game).show(this.game.saveNames[104], null, 2);
                                     break;
                                 }
                             } else {
-                                MessageBox.getInstance(this.game).show("Unopened Flight Mode", null, 2);
+                                MessageBox.of(this.game).show("Unopened Flight Mode", null, 2);
                                 break;
                             }
                         } else {
-                            MessageBox.getInstance(this.game).show("Already purchased Flight", null, 2);
+                            MessageBox.of(this.game).show("Already purchased Flight", null, 2);
                             break;
                         }
                         break;
@@ -164,7 +164,7 @@ public final class ShopScreen extends MenuScreen {
                                 break;
                             }
                         } else {
-                            MessageBox.getInstance(this.game).show("\u5df2\u7ecf\u8d2d\u4e70\u6253\u6298\u5361", null, 2);
+                            MessageBox.of(this.game).show("\u5df2\u7ecf\u8d2d\u4e70\u6253\u6298\u5361", null, 2);
                             break;
                         }
                         break;
@@ -224,12 +224,12 @@ public final class ShopScreen extends MenuScreen {
             case 52:
             case 54:
             case 56:
-                this.selection = (byte) GameCanvas.handleMenuAction(this.selection, this.rowCount, i, 6);
+                this.selection = (byte) GameCanvas.moveCursorWrapped(this.selection, this.rowCount, i, 6);
                 this.canvas.resetKeys();
                 break;
         }
         // Every key that reaches this point sets frameIndex to 9, including keys no case handles.
         MenuScreen.frameIndex = 9;
-        this.game.flags |= 1;
+        this.game.dirty |= 1;
     }
 }
