@@ -56,15 +56,17 @@ final class MessageBox {
 	}
 
 	void draw(Graphics g) {
-		int height = lines.length * game.canvas.lineHeight + 16;
+		int lineHeight = game.canvas.lineHeight;
+		// a question has its answers on a line of its own
+		int height = (lines.length + (asking ? 1 : 0)) * lineHeight + 16;
 		int top = (GameCanvas.screenHeight - height) / 2;
 		g.setColor(0);
 		g.fillRect(0, top, GameCanvas.screenWidth, height);
 		g.setColor(16777215);
 		g.drawRect(0, top, GameCanvas.screenWidth - 1, height - 1);
-		draw(g, 10, top + 8, GameCanvas.screenWidth - 20, height - 16, lines, 0, null, 16777215, 20, false);
+		draw(g, 10, top + 8, GameCanvas.screenWidth - 20, lines.length * lineHeight, lines, 0, null, 16777215, 20, false);
 		if (asking) {
-			ListScreen.drawSoftKeys(g, "Yes", "No", 10, GameCanvas.screenHeight - 4, 16777215);
+			ListScreen.drawSoftKeys(g, "Yes", "No", 10, top + height - 8, 16777215);
 		}
 		if (timer > 0 && --timer == 0) {
 			dismiss();

@@ -1,12 +1,17 @@
 package game;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -22,14 +27,31 @@ final class Emulator {
 	private Emulator() {
 	}
 
+	// the record store lives in files under a home of this JVM's own, so that it outlasts a restart
 	static GameCanvas start(String... options) {
-		List<String> args = new ArrayList<>(Arrays.asList("--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320"));
+		if (!System.getProperty("user.home").contains("game-test")) {
+			try {
+				System.setProperty("user.home", Files.createTempDirectory("game-test").toString());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		List<String> args = new ArrayList<>(Arrays.asList("--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320"));
 		args.addAll(Arrays.asList(options));
 		args.add("game.MainMIDlet");
 		Headless.main(args.toArray(new String[0]));
 		waitFor("the canvas", () -> MainMIDlet.instance != null && Display.getDisplay(MainMIDlet.instance).getCurrent() instanceof GameCanvas);
 		canvas = (GameCanvas) Display.getDisplay(MainMIDlet.instance).getCurrent();
 		return canvas;
+	}
+
+	// the game started anew after it quit, with the statics a new VM would have
+	static GameCanvas restart(String... options) {
+		GameCanvas.gameMode = 0;
+		ResourceFlags.initialized = false;
+		SaveMenu.slotNames = null;
+		MainMIDlet.instance = null;
+		return start(options);
 	}
 
 	// from the start to the main menu: the sound screen's OK, then the intro skipped
@@ -57,9 +79,21 @@ final class Emulator {
 		waitFor("the level", () -> canvas.state.level == 0 && !canvas.state.isBusy());
 	}
 
-	// held long enough for the game loop to read it
+	// held until the game has taken it: every screen but the walking level and the pages lets go
+	// of a key once it has acted on it
 	static void press(int key) {
-		hold(key, 100);
+		canvas.keyPressed(key);
+		waitFor("the key to be taken", () -> (Integer) field(canvas, "heldKey") == 0);
+		canvas.keyReleased(key);
+		sleep(60);
+	}
+
+	// pressed and let go between two frames: the game reads it once
+	static void tap(int key) {
+		int frame = canvas.frameCounter;
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		waitFor("two frames", () -> canvas.frameCounter > frame + 1);
 	}
 
 	static void hold(int key, int millis) {
@@ -67,6 +101,54 @@ final class Emulator {
 		sleep(millis);
 		canvas.keyReleased(key);
 		sleep(100);
+	}
+
+	// the texts the canvas draws now, one a line, and the images in images
+	static String screenText(final List<Image> images) {
+		final StringBuilder text = new StringBuilder();
+		boolean paused = canvas.paused;
+		canvas.paused = true;
+		sleep(80);
+		canvas.paint(new Graphics() {
+			public void drawString(String s, int x, int y, int anchor) {
+				text.append(s).append('\n');
+			}
+
+			public void drawImage(Image image, int x, int y, int anchor) {
+				images.add(image);
+			}
+
+			public void drawRegion(Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+				images.add(image);
+			}
+
+			public void drawRGB(int[] rgb, int offset, int scanLength, int x, int y, int w, int h, boolean alpha) {
+			}
+
+			public void fillRect(int x, int y, int w, int h) {
+			}
+
+			public void drawRect(int x, int y, int w, int h) {
+			}
+
+			public void setClip(int x, int y, int w, int h) {
+			}
+
+			public void setColor(int rgb) {
+			}
+
+			public void setColor(int r, int g, int b) {
+			}
+
+			public void setFont(Font font) {
+			}
+		});
+		canvas.paused = paused;
+		return text.toString();
+	}
+
+	static String screenText() {
+		return screenText(new ArrayList<Image>());
 	}
 
 	static void waitMode(int mode) {

@@ -93,6 +93,7 @@ public class StartTest {
 		MIDletBridge.getMIDletAccess(MainMIDlet.instance).pauseApp();
 		waitMode(102);
 		assertTrue(canvas.paused);
+		assertEquals("Paused. Press any key\n", screenText());
 		sleep(200);
 		press(FIRE);
 		waitMode(100);
