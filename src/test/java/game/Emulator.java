@@ -1,5 +1,7 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -12,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -65,7 +68,7 @@ final class Emulator {
 		return canvas;
 	}
 
-	// a new game on the given difficulty in slot 1, from the main menu
+	// a new game on the given difficulty in slot 1, from the main menu, over what it holds
 	static void newGame(int difficulty) {
 		canvas.selectedIndex = 0;
 		press(FIRE);
@@ -75,6 +78,9 @@ final class Emulator {
 		}
 		press(FIRE);
 		press(FIRE);
+		if (MessageBox.current != null) {
+			press(LEFT_SOFT);
+		}
 		waitMode(101);
 		waitFor("the level", () -> canvas.state.level == 0 && !canvas.state.isBusy());
 	}
@@ -167,6 +173,23 @@ final class Emulator {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// the level, x and y that a slot's record (1 to 3) holds
+	static int[] savedPlace(int record) {
+		try {
+			RecordStore store = RecordStore.openRecordStore("save", false);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(record)));
+			store.closeRecordStore();
+			int level = in.readShort();
+			in.readUTF();
+			in.readByte();
+			in.readInt();
+			in.readShort();
+			return new int[]{level, in.readInt(), in.readInt()};
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}

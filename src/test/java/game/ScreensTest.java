@@ -102,27 +102,11 @@ public class ScreensTest {
 		assertTrue(shown, shown.contains("Overwrite the saved game?\nYes\nNo\n"));
 		press(RIGHT_SOFT);
 		assertNull(MessageBox.current);
-		assertEquals("not saved", 36, savedX());
+		assertEquals("not saved", 36, savedPlace(1)[1]);
 		press(FIRE);
 		waitFor("the question", () -> MessageBox.current != null);
 		press(LEFT_SOFT);
 		waitFor("the saved message", () -> screenText().contains("Game saved\n"));
-		assertEquals(x, savedX());
-	}
-
-	private static int savedX() {
-		try {
-			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save", false);
-			java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
-			store.closeRecordStore();
-			in.readShort();
-			in.readUTF();
-			in.readByte();
-			in.readInt();
-			in.readShort();
-			return in.readInt();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		assertEquals(x, savedPlace(1)[1]);
 	}
 }
