@@ -57,7 +57,7 @@ public final class ShopScreen extends MenuScreen {
             this.canvas.drawSprite(graphics, this.canvas.menuSprites, (GameCanvas.screenWidth / 2) - 4, top, 1, 6, null);
         }
         // The down arrow shows while entries remain below the visible window.
-        if (this.selection + visibleRows < this.rowCount) {
+        if (firstRow + visibleRows < this.rowCount) {
             this.canvas.drawSprite(graphics, this.canvas.menuSprites, (GameCanvas.screenWidth / 2) - 4, bottom[1], 1, 5, null);
         }
         short[] corner = this.canvas.getSpritePoint(null, this.canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 1);

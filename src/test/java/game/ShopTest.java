@@ -1,5 +1,11 @@
 package game;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -46,6 +52,11 @@ public class ShopTest {
 		press(DOWN);
 		press(DOWN);
 		assertEquals(3, shop.selection);
+		// rows 1 to 3 shown: the arrows mark row 0 above and row 4 below
+		List<Image> images = new ArrayList<Image>();
+		screenText(images);
+		Image arrow = ((Image[]) field(canvas, "tileImages"))[2];
+		assertEquals(2, Collections.frequency(images, arrow));
 		press(UP);
 		press(UP);
 		press(UP);
