@@ -72,7 +72,6 @@ final class GameState {
 		for (int i = 0; i < visited.length; i++) {
 			visited[i] = null;
 		}
-		map.items.removeAllElements();
 	}
 
 	// opens screen 6 (the in-game menu) or 15 (the shop) over the level, or any other screen number
@@ -106,6 +105,7 @@ final class GameState {
 		}
 	}
 
+	// the game being played has its save slot
 	boolean hasArchive() {
 		return !SaveMenu.slotNames[saveSlot].equals(saveNames[81]);
 	}

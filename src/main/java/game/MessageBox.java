@@ -39,7 +39,8 @@ final class MessageBox {
 		current = this;
 	}
 
-	// asks on the game thread: OK or the left soft key answers yes, the right soft key no
+	// asks on the game thread: OK or the left soft key answers yes, the right soft key no (every
+	// question is of type 0)
 	boolean confirm(String text, int type) {
 		GameCanvas canvas = game.canvas;
 		show(text, null, 0);

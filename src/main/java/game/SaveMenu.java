@@ -112,7 +112,8 @@ final class SaveMenu {
 		}
 	}
 
-	// the load screen: up and down pick a slot, OK loads a saved one, Back leaves
+	// the load screen: up and down pick a slot, OK loads a saved one, Back leaves (the canvas
+	// passes saving false: saves are made through save())
 	void handleKey(boolean saving, int key) {
 		if (key == 0) {
 			return;

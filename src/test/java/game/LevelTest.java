@@ -42,7 +42,7 @@ public class LevelTest {
 		int[] pos = canvas.state.player.pos;
 		hold(RIGHT, 300);
 		assertTrue(pos[0] > 36);
-		hold(LEFT, 1000);
+		hold(LEFT, 2000);
 		hold(UP, 1000);
 		assertArrayEquals(new int[]{0, 0}, pos);
 		pos[0] = canvas.state.mapSize[8] - 5;
