@@ -133,7 +133,7 @@ texts = [''] * 17
 texts[0] = texts[11] = 'New Game\nLoad\nSettings\nHelp\nAbout\nExit'
 texts[1] = '\n'.join(string_table)
 texts[3] = '\n'.join(['Help'] + ['Line %d of the help page.' % i for i in range(1, 40)])
-texts[4] = '\n'.join(['Loading %0', '-', '-', '-', 'Game saved', 'Unable to save game',
+texts[4] = '\n'.join(['Loading %0', '-', '-', '-', 'Game saved', 'Saving failed',
                       'Overwrite the saved game?', 'Paused. Press any key'])
 texts[7] = '\n'.join('Level %d' % i for i in range(MAPS))
 texts[9] = '\n'.join('Tip %d: walk with the direction keys; the left soft key opens the menu, the right one the shop.' % i
