@@ -119,7 +119,7 @@ final class GameState {
 	}
 
 	// a key goes to the message, else to the open screen, else walks the player within the map;
-	// true when the player chose to go back to the main menu
+	// never true: the in-game menu's Main Menu row leaves the level itself (handleMenuAction(4, 1))
 	boolean onKey(int key) {
 		if (MessageBox.current != null) {
 			if (key != 0) {
@@ -135,7 +135,7 @@ final class GameState {
 			if (dialogData != null && !dialogData.visible) {
 				dialogData = null;
 			}
-			return level < 0;
+			return false;
 		}
 		int dx = 0, dy = 0;
 		switch (key) {

@@ -84,8 +84,10 @@ public class LevelTest {
 		press(FIRE);
 		waitMode(100);
 		assertEquals(-1, canvas.state.level);
-		assertNull(canvas.state.mapObjects);
 		assertEquals(-1, ListScreen.cursor);
+		sleep(300);
+		assertEquals("no load bar over the main menu", -1, (byte) (Byte) field(canvas, "loadPercent"));
+		assertFalse(screenText().contains("%"));
 		newGame(0);
 		assertNotNull(canvas.state.mapObjects);
 		assertArrayEquals(new int[]{36, 36}, canvas.state.player.pos);
