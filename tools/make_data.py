@@ -130,7 +130,9 @@ string_table = ['-'] * 105
 string_table[81:85] = ['Empty', 'Save 1', 'Save 2', 'Save 3']
 string_table[104] = 'Flight mode opened'
 texts = [''] * 17
-texts[0] = texts[11] = 'New Game\nLoad\nSettings\nHelp\nAbout\nExit'
+texts[11] = 'New Game\nLoad\nSettings\nHelp\nAbout\nExit'
+# the Chinese build's: row 5 the exit screen, which quits without saving; row 6 saves and quits
+texts[0] = 'New Game\nLoad\nSettings\nHelp\nAbout\nQuit\nExit'
 texts[1] = '\n'.join(string_table)
 texts[3] = '\n'.join(['Help'] + ['Line %d of the help page.' % i for i in range(1, 40)])
 texts[4] = '\n'.join(['Loading %0', '-', '-', '-', 'Game saved', 'Saving failed',

@@ -14,7 +14,8 @@ import org.microemu.MIDletBridge;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
-// Issue 3: the Chinese build's Exit shows the exit screen; Back returns, OK then Back quits.
+// Issue 3: the Chinese build's row 5 shows the exit screen; Back returns, OK then Back quits.
+// Issue 10: its row 6, Exit, saves and quits.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChineseExitTest {
 
@@ -33,7 +34,7 @@ public class ChineseExitTest {
 		assertTrue(MainMIDlet.chineseBuild);
 	}
 
-	// entry 5 of the main menu
+	// row 5 of the main menu
 	static void exit() {
 		canvas.selectedIndex = 4;
 		press(RIGHT);
@@ -60,5 +61,31 @@ public class ChineseExitTest {
 		assertEquals("the last picture", 200, images.get(0).getWidth());
 		press(RIGHT_SOFT);
 		assertNotSame(MainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
+	}
+
+	@Test
+	public void c_leftFromTheFirstRowReachesExitWhichKeepsTheSettings() {
+		restart("--propertiesjad", JAD);
+		waitMode(107);
+		press(FIRE);
+		waitMode(108);
+		press(RIGHT_SOFT);
+		waitMode(100);
+		canvas.selectedIndex = 2;
+		press(FIRE);
+		waitMode(2);
+		press(DOWN);
+		press(RIGHT);
+		press(RIGHT_SOFT);
+		waitMode(100);
+		assertEquals(60, canvas.state.regenRates[0]);
+		canvas.selectedIndex = 0;
+		press(LEFT);
+		assertEquals(6, canvas.selectedIndex);
+		press(FIRE);
+		assertNotSame(MainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
+		restart("--propertiesjad", JAD);
+		waitMode(107);
+		assertEquals(60, canvas.state.regenRates[0]);
 	}
 }
