@@ -66,11 +66,7 @@ public class ChineseExitTest {
 	@Test
 	public void c_leftFromTheFirstRowReachesExitWhichKeepsTheSettings() {
 		restart("--propertiesjad", JAD);
-		waitMode(107);
-		press(FIRE);
-		waitMode(108);
-		press(RIGHT_SOFT);
-		waitMode(100);
+		soundScreenToMainMenu();
 		canvas.selectedIndex = 2;
 		press(FIRE);
 		waitMode(2);

@@ -60,6 +60,10 @@ final class Emulator {
 	// from the start to the main menu: the sound screen's OK, then the intro skipped
 	static GameCanvas startToMainMenu(String... options) {
 		start(options);
+		return soundScreenToMainMenu();
+	}
+
+	static GameCanvas soundScreenToMainMenu() {
 		waitMode(107);
 		press(FIRE);
 		waitMode(108);
