@@ -1038,9 +1038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (ch != '%') {
 				out += ch;
 			} else {
-				// A '%' as the last character makes charAt throw. Any non-digit after '%' is
-				// appended to text, not to out, so it never appears in the result and the loop
-				// runs one extra time.
+				// A '%' as the last character makes charAt throw. A '%' before any other
+				// character is kept as it stands.
 				++i;
 				if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
 					int idx = ch - 48;
@@ -1048,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						out += args[idx];
 					}
 				} else {
-					text += ch;
+					out = out + '%' + ch;
 				}
 			}
 		}
