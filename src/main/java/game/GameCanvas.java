@@ -1163,9 +1163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static String[] splitText(String text, char separator) {
 		Vector parts = new Vector();
 		int index;
-		// The loop only splits while the separator is past position 0. A leading separator stops
-		// splitting and the whole rest becomes one part, so "\nA\nB" gives a single element.
-		for (; (index = text.indexOf(separator)) > 0; text = text.substring(index + 1)) {
+		// An empty line, leading or between two separators, is an empty part, as getLine counts it.
+		for (; (index = text.indexOf(separator)) >= 0; text = text.substring(index + 1)) {
 			parts.addElement(text.substring(0, index));
 		}
 
