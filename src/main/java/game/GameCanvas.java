@@ -2483,11 +2483,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int p = 0; p < pixels.length; p++) {
 							int alpha = pixels[p] >> 24;
 							// The gray value weights red, green and blue as 3:6:1. For example,
-							// 200, 100, 50 gives 125. Pure white pixels are written back fully
-							// transparent, because the alpha is dropped.
+							// 200, 100, 50 gives 125. Pure white pixels stay white with their alpha.
 							int gray = ((pixels[p] >> 16 & 0xff) * 3 + (pixels[p] >> 8 & 0xff) * 6 + (pixels[p] & 0xff)) / 10;
 							if ((pixels[p] & 0xffffff) == 16777215) {
-								pixels[p] = 16777215;
+								pixels[p] = alpha << 24 | 16777215;
 							} else {
 								pixels[p] = alpha << 24 | gray << 16 | gray << 8 | gray;
 							}
