@@ -385,61 +385,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			dis.close();
-			GameCanvas gameCanvas2 = this;
-			if (gameCanvas2.listX.size() == 0) {
-				gameCanvas2.loadSprites(5, gameCanvas2.listX, false);
+			if (listX.size() == 0) {
+				loadSprites(5, listX, false);
 			}
 
-			if (gameCanvas2.listY.size() == 0) {
-				gameCanvas2.loadSprites(3, gameCanvas2.listY, false);
+			if (listY.size() == 0) {
+				loadSprites(3, listY, false);
 			}
 
-			if (gameCanvas2.listZ.size() == 0) {
-				gameCanvas2.loadSprites(7, gameCanvas2.listZ, false);
+			if (listZ.size() == 0) {
+				loadSprites(7, listZ, false);
 			}
 
-			if (gameCanvas2.listA.size() == 0) {
-				gameCanvas2.loadSprites(8, gameCanvas2.listA, false);
+			if (listA.size() == 0) {
+				loadSprites(8, listA, false);
 			}
 
-			if (gameCanvas2.attributeSprites.size() == 0) {
-				gameCanvas2.loadSprites(10, gameCanvas2.attributeSprites, false);
+			if (attributeSprites.size() == 0) {
+				loadSprites(10, attributeSprites, false);
 			}
 
-			if (gameCanvas2.listB.size() == 0) {
-				gameCanvas2.loadTexts(0, gameCanvas2.listB);
+			if (listB.size() == 0) {
+				loadTexts(0, listB);
 			}
 
-			if (gameCanvas2.listC.size() == 0) {
-				gameCanvas2.loadTexts(1, gameCanvas2.listC);
+			if (listC.size() == 0) {
+				loadTexts(1, listC);
 			}
 
-			if (gameCanvas2.listD.size() == 0) {
-				gameCanvas2.loadTexts(2, gameCanvas2.listD);
+			if (listD.size() == 0) {
+				loadTexts(2, listD);
 			}
 
-			if (gameCanvas2.listG.size() == 0) {
-				gameCanvas2.loadTexts(3, gameCanvas2.listG);
+			if (listG.size() == 0) {
+				loadTexts(3, listG);
 			}
 
-			if (gameCanvas2.listH.size() == 0) {
-				gameCanvas2.loadTexts(4, gameCanvas2.listH);
+			if (listH.size() == 0) {
+				loadTexts(4, listH);
 			}
 
-			if (gameCanvas2.listE.size() == 0) {
-				gameCanvas2.loadTexts(5, gameCanvas2.listE);
+			if (listE.size() == 0) {
+				loadTexts(5, listE);
 			}
 
-			if (gameCanvas2.listF.size() == 0) {
-				gameCanvas2.loadTexts(6, gameCanvas2.listF);
+			if (listF.size() == 0) {
+				loadTexts(6, listF);
 			}
 
-			if (gameCanvas2.listI.size() == 0) {
-				gameCanvas2.loadTexts(7, gameCanvas2.listI);
+			if (listI.size() == 0) {
+				loadTexts(7, listI);
 			}
 
-			if (gameCanvas2.listJ.size() == 0) {
-				gameCanvas2.loadTexts(8, gameCanvas2.listJ);
+			if (listJ.size() == 0) {
+				loadTexts(8, listJ);
 			}
 
 			adjustRefCounts(targetState.mapTiles, targetState.mapTileSprites, 3);
