@@ -92,27 +92,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte fadeStep = 0;
 	private String[] tipLines = null;
 
-	protected Vector listX = new Vector();
-	protected Vector listY = new Vector();
-	protected Vector listZ = new Vector();
-	protected Vector listA = new Vector();
+	protected Vector frameSprites = new Vector();
+	protected Vector hudSprites = new Vector();
+	protected Vector playerSprites = new Vector();
+	protected Vector dropSprites = new Vector();
 	private Vector iconSprites = new Vector();
 	private Vector progressSprites = new Vector();
-	private Vector attributeSprites = new Vector();
+	private Vector bannerSprites = new Vector();
 	private Vector introSprites = new Vector();
 	private Vector equipSprites = new Vector();
 	private Vector refineSprites = new Vector();
 	private Vector craftSprites = new Vector();
 	private Vector achieveSprites = new Vector();
-	protected Vector listB = new Vector();
-	protected Vector listC = new Vector();
-	protected Vector listD = new Vector();
-	protected Vector listE = new Vector();
-	protected Vector listF = new Vector();
-	protected Vector listG = new Vector();
-	protected Vector listH = new Vector();
-	protected Vector listI = new Vector();
-	protected Vector listJ = new Vector();
+	protected Vector dataSet0 = new Vector();
+	protected Vector dataSet1 = new Vector();
+	protected Vector dataSet2 = new Vector();
+	protected Vector dataSet5 = new Vector();
+	protected Vector dataSet6 = new Vector();
+	protected Vector dataSet3 = new Vector();
+	protected Vector dataSet4 = new Vector();
+	protected Vector dataSet7 = new Vector();
+	protected Vector dataSet8 = new Vector();
 	public int animFrame = 0;
 	private int introTicks = 0, introCount = 0;
 	private Player[] players = new Player[6];
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				loadTexts(0, new Vector());
+				loadDataSet(0, new Vector());
 				gameThread = new Thread(this);
 				gameThread.start();
 				break non_fatal;
@@ -385,60 +385,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			dis.close();
-			if (listX.size() == 0) {
-				loadSprites(5, listX, false);
+			if (frameSprites.size() == 0) {
+				loadSprites(5, frameSprites, false);
 			}
 
-			if (listY.size() == 0) {
-				loadSprites(3, listY, false);
+			if (hudSprites.size() == 0) {
+				loadSprites(3, hudSprites, false);
 			}
 
-			if (listZ.size() == 0) {
-				loadSprites(7, listZ, false);
+			if (playerSprites.size() == 0) {
+				loadSprites(7, playerSprites, false);
 			}
 
-			if (listA.size() == 0) {
-				loadSprites(8, listA, false);
+			if (dropSprites.size() == 0) {
+				loadSprites(8, dropSprites, false);
 			}
 
-			if (attributeSprites.size() == 0) {
-				loadSprites(10, attributeSprites, false);
+			if (bannerSprites.size() == 0) {
+				loadSprites(10, bannerSprites, false);
 			}
 
-			if (listB.size() == 0) {
-				loadTexts(0, listB);
+			if (dataSet0.size() == 0) {
+				loadDataSet(0, dataSet0);
 			}
 
-			if (listC.size() == 0) {
-				loadTexts(1, listC);
+			if (dataSet1.size() == 0) {
+				loadDataSet(1, dataSet1);
 			}
 
-			if (listD.size() == 0) {
-				loadTexts(2, listD);
+			if (dataSet2.size() == 0) {
+				loadDataSet(2, dataSet2);
 			}
 
-			if (listG.size() == 0) {
-				loadTexts(3, listG);
+			if (dataSet3.size() == 0) {
+				loadDataSet(3, dataSet3);
 			}
 
-			if (listH.size() == 0) {
-				loadTexts(4, listH);
+			if (dataSet4.size() == 0) {
+				loadDataSet(4, dataSet4);
 			}
 
-			if (listE.size() == 0) {
-				loadTexts(5, listE);
+			if (dataSet5.size() == 0) {
+				loadDataSet(5, dataSet5);
 			}
 
-			if (listF.size() == 0) {
-				loadTexts(6, listF);
+			if (dataSet6.size() == 0) {
+				loadDataSet(6, dataSet6);
 			}
 
-			if (listI.size() == 0) {
-				loadTexts(7, listI);
+			if (dataSet7.size() == 0) {
+				loadDataSet(7, dataSet7);
 			}
 
-			if (listJ.size() == 0) {
-				loadTexts(8, listJ);
+			if (dataSet8.size() == 0) {
+				loadDataSet(8, dataSet8);
 			}
 
 			adjustRefCounts(targetState.mapTiles, targetState.mapTileSprites, 3);
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private boolean loadTexts(int index, Vector output) {
+	private boolean loadDataSet(int index, Vector output) {
 		output.removeAllElements();
 		InputStream is = getClass().getResourceAsStream(dataSetsPath);
 		DataInputStream dis = new DataInputStream(is);
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Only sprite indices 0 to 17 are drawn. Index 18 and characters outside that range
 			// still advance x, leaving a gap.
 			if (spriteIndex >= 0 && spriteIndex <= 17) {
-				drawSprite(g, listY, x, y, anchor, spriteIndex, clip);
+				drawSprite(g, hudSprites, x, y, anchor, spriteIndex, clip);
 				x += charWidth;
 			} else {
 				x += charWidth;
@@ -2494,8 +2494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						state.paint(g);
 						if (state.showBanner) {
-							drawSprite(g, attributeSprites, screenWidth / 2, screenHeight / 2, state.bannerTimer / 3, -1, null);
-							drawSprite(g, listY, screenWidth / 2, 200, 1, 3, null);
+							drawSprite(g, bannerSprites, screenWidth / 2, screenHeight / 2, state.bannerTimer / 3, -1, null);
+							drawSprite(g, hudSprites, screenWidth / 2, 200, 1, 3, null);
 							drawOutlinedText(achievementNames[state.bannerIndex],
 									screenWidth / 2,
 									200 + (30 - font.getHeight()) / 2,
@@ -2833,25 +2833,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void clearLists() {
-		releaseVector(listX, 0);
-		releaseVector(listY, 0);
-		releaseVector(listZ, 0);
-		releaseVector(listA, 0);
-		releaseVector(attributeSprites, 0);
+		releaseVector(frameSprites, 0);
+		releaseVector(hudSprites, 0);
+		releaseVector(playerSprites, 0);
+		releaseVector(dropSprites, 0);
+		releaseVector(bannerSprites, 0);
 
 		for(int i = 0; i < messageQueues.length; ++i) {
 			releaseVector(messageQueues[i], 0);
 		}
 
-		listB.removeAllElements();
-		listC.removeAllElements();
-		listD.removeAllElements();
-		listG.removeAllElements();
-		listH.removeAllElements();
-		listF.removeAllElements();
-		listE.removeAllElements();
-		listI.removeAllElements();
-		listJ.removeAllElements();
+		dataSet0.removeAllElements();
+		dataSet1.removeAllElements();
+		dataSet2.removeAllElements();
+		dataSet3.removeAllElements();
+		dataSet4.removeAllElements();
+		dataSet6.removeAllElements();
+		dataSet5.removeAllElements();
+		dataSet7.removeAllElements();
+		dataSet8.removeAllElements();
 	}
 
 	public final int getFrameRef(int imageIndex) {

@@ -183,9 +183,9 @@ final class GameState {
 			}
 			for (int i = 0; i < map.items.size(); i++) {
 				short[] drop = (short[]) map.items.elementAt(i);
-				canvas.drawSprite(g, canvas.listA, drop[1] * tileWidth + tileWidth / 2 - left, drop[2] * tileHeight + tileHeight / 2 - top, 0, -1, null);
+				canvas.drawSprite(g, canvas.dropSprites, drop[1] * tileWidth + tileWidth / 2 - left, drop[2] * tileHeight + tileHeight / 2 - top, 0, -1, null);
 			}
-			canvas.drawSprite(g, canvas.listZ, player.pos[0] - left, player.pos[1] - top, 0, -1, null);
+			canvas.drawSprite(g, canvas.playerSprites, player.pos[0] - left, player.pos[1] - top, 0, -1, null);
 		}
 		if (dialogData != null) {
 			dialogData.paint(g);

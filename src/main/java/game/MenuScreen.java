@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 // over it until it is closed.
 class MenuScreen {
 
-	// the group of canvas.listX that frames the screen
+	// the group of canvas.frameSprites that frames the screen
 	static int frameIndex = 9;
 
 	GameCanvas canvas;
@@ -22,21 +22,21 @@ class MenuScreen {
 		this.canvas = game.canvas;
 	}
 
-	// the distance between two points of listX's frame groups, down when vertical, else across
+	// the distance between two points of the frame groups, down when vertical, else across
 	final int handleRows(int groupA, int pointA, int groupB, int pointB, boolean vertical) {
-		short[] a = canvas.getSpritePoint(null, canvas.listX, 0, 0, groupA, pointA);
-		short[] b = canvas.getSpritePoint(null, canvas.listX, 0, 0, groupB, pointB);
+		short[] a = canvas.getSpritePoint(null, canvas.frameSprites, 0, 0, groupA, pointA);
+		short[] b = canvas.getSpritePoint(null, canvas.frameSprites, 0, 0, groupB, pointB);
 		return vertical ? b[1] - a[1] : b[0] - a[0];
 	}
 
-	// part of a listX frame group, centred on the screen
+	// part of a frameSprites frame group, centred on the screen
 	final void drawFrame(Graphics g, int group, int part) {
-		canvas.drawSprite(g, canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, group, part, null);
+		canvas.drawSprite(g, canvas.frameSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, group, part, null);
 	}
 
-	// a whole listX frame group at x, y
+	// a whole frameSprites frame group at x, y
 	final void drawFrame(Graphics g, int x, int y, int group) {
-		canvas.drawSprite(g, canvas.listX, x, y, group, -1, null);
+		canvas.drawSprite(g, canvas.frameSprites, x, y, group, -1, null);
 	}
 
 	// the key that closes the screen acts no further

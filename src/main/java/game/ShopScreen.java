@@ -24,8 +24,8 @@ public final class ShopScreen extends MenuScreen {
         drawFrame(graphics, frameIndex, 0);
         int cursorX = -1;
         int cursorY = -1;
-        short top = this.canvas.getSpritePoint(null, this.canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 2)[1];
-        short[] bottom = this.canvas.getSpritePoint(null, this.canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 3);
+        short top = this.canvas.getSpritePoint(null, this.canvas.frameSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 2)[1];
+        short[] bottom = this.canvas.getSpritePoint(null, this.canvas.frameSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 3);
         byte visibleRows = this.layout[1];
         // The list scrolls only once the selection passes the last visible row. For example, with
         // selection 4 and 3 visible rows, the first row shown is 2.
@@ -40,7 +40,7 @@ public final class ShopScreen extends MenuScreen {
             // rowCount.
             int entry = (row + firstRow) % this.rowCount;
             // Each row's sprite index is 28 plus the entry number.
-            this.canvas.drawSprite(graphics, this.canvas.listY, GameCanvas.screenWidth / 2, rowY + 6, entry + 28, -1, null);
+            this.canvas.drawSprite(graphics, this.canvas.hudSprites, GameCanvas.screenWidth / 2, rowY + 6, entry + 28, -1, null);
             if (entry == this.selection) {
                 cursorX = (GameCanvas.screenWidth / 2) + 25;
                 cursorY = rowY + 10 + 2;
@@ -50,7 +50,7 @@ public final class ShopScreen extends MenuScreen {
         if (cursorX != -1 && cursorY != -1) {
             // the cursor bobs with the tick counter
             int offset = (this.game.tick[0] / 2) % 3 + 1;
-            this.canvas.drawSprite(graphics, this.canvas.listY, cursorX + offset, cursorY + offset, 5, 2, null);
+            this.canvas.drawSprite(graphics, this.canvas.hudSprites, cursorX + offset, cursorY + offset, 5, 2, null);
         }
         // The up arrow shows only when rows above the first visible one are hidden.
         if (firstRow > 0) {
@@ -60,7 +60,7 @@ public final class ShopScreen extends MenuScreen {
         if (firstRow + visibleRows < this.rowCount) {
             this.canvas.drawSprite(graphics, this.canvas.menuSprites, (GameCanvas.screenWidth / 2) - 4, bottom[1], 1, 5, null);
         }
-        short[] corner = this.canvas.getSpritePoint(null, this.canvas.listX, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 1);
+        short[] corner = this.canvas.getSpritePoint(null, this.canvas.frameSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameIndex, 1);
         drawFrame(graphics, GameCanvas.screenWidth - corner[0], corner[1], 3);
         // Clearing flags here, together with setting bit 1 after every handled key, makes a key
         // press trigger the next repaint.
