@@ -100,10 +100,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Vector progressSprites = new Vector();
 	private Vector bannerSprites = new Vector();
 	private Vector introSprites = new Vector();
-	private Vector equipSprites = new Vector();
-	private Vector refineSprites = new Vector();
-	private Vector craftSprites = new Vector();
-	private Vector achieveSprites = new Vector();
+	private Vector easySprites = new Vector();
+	private Vector normalSprites = new Vector();
+	private Vector hardSprites = new Vector();
+	private Vector difficultySprites = new Vector();
 	protected Vector dataSet0 = new Vector();
 	protected Vector dataSet1 = new Vector();
 	protected Vector dataSet2 = new Vector();
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private short menuStep = 10;
 	private Image coverImage;
 	public String[] menuNames, chineseNotice, sendingNotice;
-	private String[] archiveTexts;
+	private String[] difficultyTexts;
 	private String[] statusLines = new String[]{""};
 	private int archiveMode = 0;
 	protected final String[] titleNames = new String[]{
@@ -1383,10 +1383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadSprites(0, introSprites, false);
 		loadSprites(1, mapLists, false);
 		loadSprites(9, progressSprites, false);
-		loadSprites(11, equipSprites, false);
-		loadSprites(12, refineSprites, false);
-		loadSprites(13, craftSprites, false);
-		loadSprites(14, achieveSprites, false);
+		loadSprites(11, easySprites, false);
+		loadSprites(12, normalSprites, false);
+		loadSprites(13, hardSprites, false);
+		loadSprites(14, difficultySprites, false);
 		loadSprites(4, iconSprites, true);
 		resetKeys();
 		gameMode = 107;
@@ -1826,10 +1826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							gameCanvas.state.level = -1;
 							gameCanvas.playMusic(0, -1);
 							gameCanvas.loadSprites(4, gameCanvas.iconSprites, false);
-							gameCanvas.loadSprites(11, gameCanvas.equipSprites, false);
-							gameCanvas.loadSprites(12, gameCanvas.refineSprites, false);
-							gameCanvas.loadSprites(13, gameCanvas.craftSprites, false);
-							gameCanvas.loadSprites(14, gameCanvas.achieveSprites, false);
+							gameCanvas.loadSprites(11, gameCanvas.easySprites, false);
+							gameCanvas.loadSprites(12, gameCanvas.normalSprites, false);
+							gameCanvas.loadSprites(13, gameCanvas.hardSprites, false);
+							gameCanvas.loadSprites(14, gameCanvas.difficultySprites, false);
 							gameCanvas.loadSprites(1, gameCanvas.mapLists, true);
 
 							try {
@@ -1994,10 +1994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									gameCanvas1.saveMenu = null;
 									gameCanvas1.releaseVector(gameCanvas1.mapLists, 0);
 									gameCanvas1.releaseVector(gameCanvas1.iconSprites, 0);
-									gameCanvas1.releaseVector(gameCanvas1.equipSprites, 2);
-									gameCanvas1.releaseVector(gameCanvas1.refineSprites, 2);
-									gameCanvas1.releaseVector(gameCanvas1.craftSprites, 2);
-									gameCanvas1.releaseVector(gameCanvas1.achieveSprites, 2);
+									gameCanvas1.releaseVector(gameCanvas1.easySprites, 2);
+									gameCanvas1.releaseVector(gameCanvas1.normalSprites, 2);
+									gameCanvas1.releaseVector(gameCanvas1.hardSprites, 2);
+									gameCanvas1.releaseVector(gameCanvas1.difficultySprites, 2);
 									gameCanvas1.coverImage = null;
 									gameCanvas1.tipLines = null;
 									System.gc();
@@ -2040,10 +2040,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// resources are released before the level starts.
 								if ((code = gameCanvas1.saveMenu.result()) != 2 && code == 1) {
 									gameCanvas1.releaseVector(gameCanvas1.mapLists, 0);
-									gameCanvas1.releaseVector(gameCanvas1.equipSprites, 0);
-									gameCanvas1.releaseVector(gameCanvas1.refineSprites, 0);
-									gameCanvas1.releaseVector(gameCanvas1.craftSprites, 0);
-									gameCanvas1.releaseVector(gameCanvas1.achieveSprites, 0);
+									gameCanvas1.releaseVector(gameCanvas1.easySprites, 0);
+									gameCanvas1.releaseVector(gameCanvas1.normalSprites, 0);
+									gameCanvas1.releaseVector(gameCanvas1.hardSprites, 0);
+									gameCanvas1.releaseVector(gameCanvas1.difficultySprites, 0);
 									gameCanvas1.releaseVector(gameCanvas1.iconSprites, 2);
 									gameCanvas1.coverImage = null;
 									gameCanvas1.tipLines = null;
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// introDone being true only on the first pass.
 									gameCanvas1.pageLines = wrapText(gameCanvas1.texts[3], screenWidth - 20, false, 0, true);
 									gameCanvas1.pageLinesAlt = wrapText(gameCanvas1.texts[12], screenWidth - 20, false, 0, true);
-									gameCanvas1.archiveTexts = splitText(gameCanvas1.texts[14], '\n');
+									gameCanvas1.difficultyTexts = splitText(gameCanvas1.texts[14], '\n');
 									gameCanvas1.sendingNotice = wrapText("Sending text messages.. Do not exit the game. Do not reply to this message manually. Please wait patiently to complete the payment operations....", screenWidth - 20, false, 0, true);
 									gameCanvas1.chineseNotice = wrapText("\u7528\u6237\u60a8\u597d\uff01\u6b64\u624b\u673a\u5e10\u53f7\u6682\u65f6\u65e0\u6cd5\u5b8c\u6210\u901a\u4fe1\u8d26\u6237\u652f\u4ed8\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u6216\u4f7f\u7528\u5176\u4ed6\u652f\u4ed8\u65b9\u5f0f\u8d2d\u4e70\uff0c\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01\u8be6\u60c5\u8bf7\u54a8\u8be24000000000\uff0c\u6309\u4efb\u610f\u952e\u7ee7\u7eed", screenWidth - 20, false, 0, true);
 									gameCanvas1.texts[3] = null;
@@ -2263,10 +2263,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					ListScreen.cursor = -1;
 					state.level = -1;
 					loadSprites(4, iconSprites, false);
-					loadSprites(11, equipSprites, false);
-					loadSprites(12, refineSprites, false);
-					loadSprites(13, craftSprites, false);
-					loadSprites(14, achieveSprites, false);
+					loadSprites(11, easySprites, false);
+					loadSprites(12, normalSprites, false);
+					loadSprites(13, hardSprites, false);
+					loadSprites(14, difficultySprites, false);
 					loadSprites(1, mapLists, true);
 
 					try {
@@ -2441,20 +2441,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 20:
 					this.drawPanel(g, 0, 0, screenWidth, screenHeight, 0, 16, 16, 1, 5, 0);
 					if (this.archiveMode == 0) {
-						this.drawSprite(g, this.achieveSprites, screenWidth / 2, screenHeight / 2, 0, this.optionSfx, null);
+						this.drawSprite(g, this.difficultySprites, screenWidth / 2, screenHeight / 2, 0, this.optionSfx, null);
 						if (this.optionSfx == 0) {
-							this.drawSprite(g, this.equipSprites, screenWidth / 2, screenHeight / 2, this.frameCounter / 3, -1, null);
+							this.drawSprite(g, this.easySprites, screenWidth / 2, screenHeight / 2, this.frameCounter / 3, -1, null);
 						}
 
 						if (this.optionSfx == 1) {
-							this.drawSprite(g, this.refineSprites, screenWidth / 2, screenHeight / 2, this.frameCounter / 3, -1, null);
+							this.drawSprite(g, this.normalSprites, screenWidth / 2, screenHeight / 2, this.frameCounter / 3, -1, null);
 						}
 
 						if (this.optionSfx == 2) {
-							this.drawSprite(g, this.craftSprites, screenWidth / 2, screenHeight / 2, this.frameCounter / 3, -1, null);
+							this.drawSprite(g, this.hardSprites, screenWidth / 2, screenHeight / 2, this.frameCounter / 3, -1, null);
 						}
 
-						this.statusLines = wrapText(this.archiveTexts[this.optionSfx], screenWidth - 20, false, 0, true);
+						this.statusLines = wrapText(this.difficultyTexts[this.optionSfx], screenWidth - 20, false, 0, true);
 						MessageBox.of(this.state).draw(g, 10, this.bodyTop, screenWidth - 10, screenHeight - this.bodyTop - 25, this.statusLines, this.selectedIndex, null, 16777215, 0, true);
 					} else if (this.archiveMode == 1) {
 						solidOutlineText("Select the archive to start the game", screenWidth / 2 - font.stringWidth("Select the archive to start the game") / 2, 20, g, 16777215, 0);
