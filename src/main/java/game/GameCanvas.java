@@ -13,11 +13,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.Splash;
 
@@ -177,102 +176,97 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		String[] itemActions = {"Equip ", "Points", "Use ", "Shortcut", "Refine", "Embed ", "Magic ", "Fuse  ", "Storage",
 				"Remove", "Explanation", "Discard"};
-		non_fatal:
-		{
-			try {
-				setFullScreenMode(true);
-				InputStream s = getClass().getResourceAsStream(resImagePath);
-				DataInputStream d = new DataInputStream(s);
-				int version = d.readInt();
-				boolean versioned = ((version >> 23) & 0x01) != 0;
-				sectionOffsets = new int[version >> 24][];
+		try {
+			setFullScreenMode(true);
+			InputStream s = getClass().getResourceAsStream(resImagePath);
+			DataInputStream d = new DataInputStream(s);
+			int version = d.readInt();
+			boolean versioned = ((version >> 23) & 0x01) != 0;
+			sectionOffsets = new int[version >> 24][];
 
-				for (int i = 0; i < sectionOffsets.length; i++) {
-					sectionOffsets[i] = (int[]) readArray(d, 0, 1);
-				}
-
-				tileImages = new Image[sectionOffsets[3].length];
-				imageRefCounts = new byte[tileImages.length];
-
-				for (int i = 0; i < imageRefCounts.length; i++) {
-					imageRefCounts[i] = 0;
-				}
-
-				d.readUTF();
-				texts = (String[]) readArray(d, 0, 0);
-				textLengths = (int[]) readArray(d, 0, 1);
-				itemValues = (int[]) readArray(d, 0, 1);
-				readArray(d, 0, 2);
-
-				for (int i = 0; i < messageQueues.length; i++) {
-					messageQueues[i] = new Vector();
-				}
-
-				spriteData = new int[d.readShort() << 1];
-				spriteData = (int[]) readArray(d, spriteData.length, 1);
-
-				int frameRefCount = sectionOffsets[6].length;
-				frameData = new int[frameRefCount][];
-				frameRefCounts = new byte[frameRefCount];
-
-				int animCount;
-				if ((animCount = d.readShort()) <= 0) {
-					animCount += 256;
-				}
-
-				entryIds = new int[animCount];
-				animationTable = new short[animCount][][];
-
-				for (int i = 0; i < animCount; i++) {
-					entryIds[i] = d.readInt();
-
-					byte j = d.readByte();
-					animationTable[i] = new short[j][];
-
-					for (int k = 0; k < j; k++) {
-						animationTable[i][k] = (short[]) readArray(d, 0, 2);
-					}
-				}
-				if (versioned) {
-					d.readByte();
-					screenWidth = d.readShort();
-					screenHeight = d.readShort();
-					byte keyMapLength;
-					if ((keyMapLength = d.readByte()) > 0) {
-						keyMap = (byte[]) readArray(d, keyMapLength << 1, 3);
-					}
-				}
-				short i;
-				if ((i = d.readShort()) > 0) {
-					variantTable = new short[i][];
-					variantIndex = new short[i];
-
-					for (int c = 0; c < i; c++) {
-						short j = d.readShort();
-						variantTable[c] = new short[j];
-
-						for (int count = 0; count < j; count++) {
-							variantTable[c][count] = d.readShort();
-						}
-					}
-				}
-
-				d.close();
-				screenWidth = 240;
-				screenHeight = 320;
-				loadSprites(0, mapLists, true);
-				try {
-					coverImage = Image.createImage("/cover.png");
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				loadDataSet(0, new Vector());
-				gameThread = new Thread(this);
-				gameThread.start();
-				break non_fatal;
-			} catch (Exception e) {
-				break non_fatal;
+			for (int i = 0; i < sectionOffsets.length; i++) {
+				sectionOffsets[i] = (int[]) readArray(d, 0, 1);
 			}
+
+			tileImages = new Image[sectionOffsets[3].length];
+			imageRefCounts = new byte[tileImages.length];
+
+			for (int i = 0; i < imageRefCounts.length; i++) {
+				imageRefCounts[i] = 0;
+			}
+
+			d.readUTF();
+			texts = (String[]) readArray(d, 0, 0);
+			textLengths = (int[]) readArray(d, 0, 1);
+			itemValues = (int[]) readArray(d, 0, 1);
+			readArray(d, 0, 2);
+
+			for (int i = 0; i < messageQueues.length; i++) {
+				messageQueues[i] = new Vector();
+			}
+
+			spriteData = new int[d.readShort() << 1];
+			spriteData = (int[]) readArray(d, spriteData.length, 1);
+
+			int frameRefCount = sectionOffsets[6].length;
+			frameData = new int[frameRefCount][];
+			frameRefCounts = new byte[frameRefCount];
+
+			int animCount;
+			if ((animCount = d.readShort()) <= 0) {
+				animCount += 256;
+			}
+
+			entryIds = new int[animCount];
+			animationTable = new short[animCount][][];
+
+			for (int i = 0; i < animCount; i++) {
+				entryIds[i] = d.readInt();
+
+				byte j = d.readByte();
+				animationTable[i] = new short[j][];
+
+				for (int k = 0; k < j; k++) {
+					animationTable[i][k] = (short[]) readArray(d, 0, 2);
+				}
+			}
+			if (versioned) {
+				d.readByte();
+				screenWidth = d.readShort();
+				screenHeight = d.readShort();
+				byte keyMapLength;
+				if ((keyMapLength = d.readByte()) > 0) {
+					keyMap = (byte[]) readArray(d, keyMapLength << 1, 3);
+				}
+			}
+			short i;
+			if ((i = d.readShort()) > 0) {
+				variantTable = new short[i][];
+				variantIndex = new short[i];
+
+				for (int c = 0; c < i; c++) {
+					short j = d.readShort();
+					variantTable[c] = new short[j];
+
+					for (int count = 0; count < j; count++) {
+						variantTable[c][count] = d.readShort();
+					}
+				}
+			}
+
+			d.close();
+			screenWidth = 240;
+			screenHeight = 320;
+			loadSprites(0, mapLists, true);
+			try {
+				coverImage = Image.createImage("/cover.png");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			loadDataSet(0, new Vector());
+			gameThread = new Thread(this);
+			gameThread.start();
+		} catch (Exception ignored) {
 		}
 	}
 
@@ -788,8 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	final void drawFrameGroup(Graphics g, short[] groups, int x, int y, int groupIndex, int filter, short[] clip) {
 		int group = groupIndex % groups.length;
-		int[] ids = new int[]{groups[group]};
-		int[] frames = frameData[ids[0]];
+		int[] frames = frameData[groups[group]];
 
 		for(int i = 0; i < frames.length; ++i) {
 			// Each frame word packs four fields. The top byte 255 marks a frame to skip. Bits 20
@@ -925,36 +918,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			g.setClip(startX, startY, endX - startX, endY - startY);
-			int drawW = rawW;
-			int drawH = rawH;
 			switch (transform) {
 				case 0:
-					g.drawRegion(img, offsetX, offsetY, drawW, drawH, 0, drawX, drawY, 20);
+					g.drawRegion(img, offsetX, offsetY, rawW, rawH, Sprite.TRANS_NONE, drawX, drawY, 20);
 					break;
 				case 1:
 					// Rotated draws reset the clip to the full area, so the tighter clip computed
 					// above does not cut rotated sprites.
 					g.setClip(0, 0, clipW, clipH);
-					g.drawRegion(img, offsetX, offsetY, drawW, drawH, 6, drawX, drawY, 20);
+					g.drawRegion(img, offsetX, offsetY, rawW, rawH, Sprite.TRANS_ROT270, drawX, drawY, 20);
 					break;
 				case 2:
-					g.drawRegion(img, offsetX, offsetY, drawW, drawH, 3, drawX, drawY, 20);
+					g.drawRegion(img, offsetX, offsetY, rawW, rawH, Sprite.TRANS_ROT180, drawX, drawY, 20);
 					break;
 				case 3:
 					g.setClip(0, 0, clipW, clipH);
-					g.drawRegion(img, offsetX, offsetY, drawW, drawH, 5, drawX, drawY, 20);
+					g.drawRegion(img, offsetX, offsetY, rawW, rawH, Sprite.TRANS_ROT90, drawX, drawY, 20);
 					break;
 				case 4:
-					g.drawRegion(img, offsetX, offsetY, drawW, drawH, 2, drawX, drawY, 20);
+					g.drawRegion(img, offsetX, offsetY, rawW, rawH, Sprite.TRANS_MIRROR, drawX, drawY, 20);
 					break;
 				case 5:
-					g.drawRegion(img, offsetX, offsetY, drawW, drawH, 1, drawX, drawY, 20);
+					g.drawRegion(img, offsetX, offsetY, rawW, rawH, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 20);
 					break;
 				case 6:
-					g.drawRegion(img, offsetX, offsetY, drawW, drawH, 7, drawX, drawY, 20);
+					g.drawRegion(img, offsetX, offsetY, rawW, rawH, Sprite.TRANS_MIRROR_ROT90, drawX, drawY, 20);
 					break;
 				case 7:
-					g.drawRegion(img, offsetX, offsetY, drawW, drawH, 4, drawX, drawY, 20);
+					g.drawRegion(img, offsetX, offsetY, rawW, rawH, Sprite.TRANS_MIRROR_ROT270, drawX, drawY, 20);
 					break;
 				default:
 					break;
@@ -978,7 +969,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	final void unionBounds(int cx, int cy, int spriteIndex, short[] out, int mode) {
 		short[] tmp = new short[4];
-		int[] ids = new int[]{spriteIndex};
 		boolean first = false;
 		int[] frameGroups = frameData[spriteIndex];
 		if (frameGroups.length <= 0) {
@@ -1255,8 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1: {
 				short[] spriteGroups = (short[]) menuSprites.elementAt(1);
 				int groupIndex = repeatCount % spriteGroups.length;
-				int[] temp = new int[]{spriteGroups[groupIndex]};
-				int[] frames = frameData[temp[0]];
+				int[] frames = frameData[spriteGroups[groupIndex]];
 				if (frames.length <= 0) {
 					return;
 				}
@@ -1909,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 1:
 								if (keyInput == -6) {
 									try {
-										((MIDlet) MainMIDlet.instance).platformRequest(Splash.storeUrl);
+										MainMIDlet.instance.platformRequest(Splash.storeUrl);
 									} catch (Exception ignored) {
 									}
 
@@ -2576,13 +2565,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							introOffset = (frame - 151) * 33;
 						}
-						short width = screenWidth;
-						short height = screenHeight;
 						int alpha = introOffset * 255 / 100;
 						int argb = alpha << 24 | 0xffffff;
 						DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-						directGraphics.fillPolygon(new int[]{0, width, width, 0}, 0,
-								new int[]{0, 0, height, height}, 0, 4, argb);
+						directGraphics.fillPolygon(new int[]{0, screenWidth, screenWidth, 0}, 0,
+								new int[]{0, 0, screenHeight, screenHeight}, 0, 4, argb);
 					}
 
 					ListScreen.drawSoftKeys(g, "", "Skip", 10, screenHeight - 4, 16777215);
@@ -2734,31 +2721,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode == 102) {
 			this.heldKey = 100;
 			keycode = this.heldKey;
-			GameCanvas gameCanvas = this;
 			// firstRun is never set false in this class, so this branch only quits if other code
 			// clears it.
-			if (!gameCanvas.firstRun) {
-				gameCanvas.exitRequested = true;
+			if (!this.firstRun) {
+				this.exitRequested = true;
 				MainMIDlet.quit();
 			}
 
 			if (keycode == 100) {
 				System.gc();
-				gameMode = gameCanvas.savedMode;
-				gameCanvas.paused = false;
-				gameCanvas.playMusic(gameCanvas.currentTrack, gameCanvas.currentLoop);
-				if (gameCanvas.state != null) {
-					GameState gameState = gameCanvas.state;
-					if (gameState.dialogData != null) {
-						gameState.dialogData.close();
-						gameState.dialogData.visible = true;
+				gameMode = this.savedMode;
+				this.paused = false;
+				this.playMusic(this.currentTrack, this.currentLoop);
+				if (this.state != null) {
+					if (this.state.dialogData != null) {
+						this.state.dialogData.close();
+						this.state.dialogData.visible = true;
 					}
 
-					gameState.dirty |= 2;
+					this.state.dirty |= 2;
 				}
 			}
 
-			gameCanvas.resetKeys();
+			this.resetKeys();
 		}
 
 	}
@@ -2789,8 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		short[] spriteGroups = (short[]) list.elementAt(1);
 		int spriteIndex = groupIndex % spriteGroups.length;
-		int[] temp = new int[]{spriteGroups[spriteIndex]};
-		int[] frames = frameData[temp[0]];
+		int[] frames = frameData[spriteGroups[spriteIndex]];
 
 		if (frames.length <= 0) {
 			return null;
@@ -2810,8 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		short[] groups = (short[]) set.elementAt(1);
 		int group = groupIndex % groups.length;
-		int[] ids = new int[]{groups[group]};
-		int[] frames = frameData[ids[0]];
+		int[] frames = frameData[groups[group]];
 		if (frames.length <= 0) {
 			return;
 		}
@@ -2875,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			++imageRefCounts[newImage];
 			variantIndex[index] = (short) value;
 			progressEnabled = false;
-			adjustRefCounts((short[]) null, (short[]) null, 2);
+			adjustRefCounts(null, null, 2);
 			progressEnabled = true;
 		}
 	}
@@ -2918,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// already playing: only update the volume
 				if (players[0].getState() == 400) {
-					VolumeControl volume = (VolumeControl) ((Controllable) players[0]).getControl("VolumeControl");
+					VolumeControl volume = (VolumeControl) players[0].getControl("VolumeControl");
 					if (volume != null) {
 						switch(volumeLevel) {
 							case 1:
@@ -2944,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentLoop = (byte) loopCount;
 				players[0].setLoopCount(loopCount);
 				players[0].realize();
-				VolumeControl volume = (VolumeControl) ((Controllable) players[0]).getControl("VolumeControl");
+				VolumeControl volume = (VolumeControl) players[0].getControl("VolumeControl");
 				if (volume != null) {
 					switch(volumeLevel) {
 						case 1:
