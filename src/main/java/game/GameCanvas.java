@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	byte currentTrack = -1, currentLoop = -1;
 	protected byte soundState = 0;
 	protected byte[] unlockFlags = new byte[2];
-	protected byte[] skillFlags = new byte[8];
+	protected byte[] purchaseFlags = new byte[8];
 	protected byte[] itemFlags = new byte[12];
 	private byte tipIndex = 0;
 	private boolean firstRun = true;
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										boolean startNew = false;
 										// The confirm prompt appears only when the chosen slot is
 										// not the empty-slot name.
-										if (SaveMenu.slotNames[gameCanvas.menuChoice].equals(gameCanvas.state.saveNames[81]) || MessageBox.of(gameCanvas.state).confirm("Do you want to start new game and overwrite existing save game?", 0)) {
+										if (SaveMenu.slotNames[gameCanvas.menuChoice].equals(gameCanvas.state.strings[81]) || MessageBox.of(gameCanvas.state).confirm("Do you want to start new game and overwrite existing save game?", 0)) {
 											startNew = true;
 										}
 
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					saveMenu = new SaveMenu(state);
 					boolean flag = false;
-					if (SaveMenu.slotNames[state.saveSlot].equals(state.saveNames[81]) || MessageBox.of(state).confirm(getText(4, 6), 0)) {
+					if (SaveMenu.slotNames[state.saveSlot].equals(state.strings[81]) || MessageBox.of(state).confirm(getText(4, 6), 0)) {
 						flag = true;
 					}
 
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							MessageBox.of(state).show(getText(4, 5), null, 2);
 							break;
 						}
-						SaveMenu.slotNames[state.saveSlot] = state.saveNames[82 + state.saveSlot];
+						SaveMenu.slotNames[state.saveSlot] = state.strings[82 + state.saveSlot];
 						saveMenu.save();
 						saveMenu = null;
 						MessageBox.of(state).show(getLine(texts[4], 4), null, 2);
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveMenu = null;
 			return;
 		}
-		SaveMenu.slotNames[state.saveSlot] = state.saveNames[82 + state.saveSlot];
+		SaveMenu.slotNames[state.saveSlot] = state.strings[82 + state.saveSlot];
 		saveMenu.save();
 		saveMenu = null;
 		MessageBox.of(state).show("Automatically saved!", null, 2);

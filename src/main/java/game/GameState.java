@@ -26,7 +26,7 @@ final class GameState {
 	byte[] regenRates = new byte[2];
 	byte musicSetting;
 	// the string table, one entry per line of text 1
-	String[] saveNames;
+	String[] strings;
 	// per map, the flags preloadResMaps sets
 	byte[][] visited;
 	byte[] achievements;
@@ -61,7 +61,7 @@ final class GameState {
 	GameState(GameCanvas canvas, int mapCount) {
 		this.canvas = canvas;
 		visited = new byte[mapCount][];
-		saveNames = GameCanvas.splitText(canvas.texts[1], '\n');
+		strings = GameCanvas.splitText(canvas.texts[1], '\n');
 		reset();
 	}
 
@@ -107,7 +107,7 @@ final class GameState {
 
 	// the game being played has its save slot
 	boolean hasArchive() {
-		return !SaveMenu.slotNames[saveSlot].equals(saveNames[81]);
+		return !SaveMenu.slotNames[saveSlot].equals(strings[81]);
 	}
 
 	int nextRandom(int n) {
@@ -198,7 +198,7 @@ final class GameState {
 	}
 
 	// buys good n by text message: shows the sending notice, and the refusal when it is not paid
-	boolean hasItem(int good) {
+	boolean purchase(int good) {
 		MessageBox box = MessageBox.of(this);
 		box.show(null, canvas.sendingNotice, 2);
 		canvas.refreshScreen();
@@ -221,9 +221,9 @@ final class GameState {
 
 	final class Player {
 		// the stats; [25] is the level
-		short[] animationTable = new short[26];
+		short[] stats = new short[26];
 		// the experience, and what the next level needs
-		int[] sectionOffsets = {0, 100};
+		int[] experience = {0, 100};
 		int gold;
 		int option2Value;
 		// where the player stands in the map, in pixels
@@ -232,18 +232,18 @@ final class GameState {
 		final Vector items = new Vector();
 
 		Player() {
-			animationTable[25] = 1;
+			stats[25] = 1;
 		}
 
 		// each level up to 99 needs 100 experience per level; with earn, levels earn their achievements
-		void levelUp(int experience, boolean earn) {
-			sectionOffsets[0] += experience;
-			while (sectionOffsets[0] >= sectionOffsets[1] && animationTable[25] < 99) {
-				sectionOffsets[0] -= sectionOffsets[1];
-				animationTable[25]++;
-				sectionOffsets[1] = animationTable[25] * 100;
+		void levelUp(int gained, boolean earn) {
+			experience[0] += gained;
+			while (experience[0] >= experience[1] && stats[25] < 99) {
+				experience[0] -= experience[1];
+				stats[25]++;
+				experience[1] = stats[25] * 100;
 				for (int i = 0; earn && i < LEVEL_ACHIEVEMENTS.length; i++) {
-					if (LEVEL_ACHIEVEMENTS[i] == animationTable[25]) {
+					if (LEVEL_ACHIEVEMENTS[i] == stats[25]) {
 						setFlag(10 + i, true);
 					}
 				}

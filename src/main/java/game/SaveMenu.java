@@ -47,7 +47,7 @@ final class SaveMenu {
 			for (int i = 0; i < 3; i++) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(i + 1)));
 				slotLevels[i] = in.readShort();
-				slotNames[i] = slotLevels[i] < 0 ? state.saveNames[81] : in.readUTF();
+				slotNames[i] = slotLevels[i] < 0 ? state.strings[81] : in.readUTF();
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -65,7 +65,7 @@ final class SaveMenu {
 			state.chapter = in.readByte();
 			state.stage = in.readByte();
 			ResourceFlags.initialized = in.readBoolean();
-			canvas.skillFlags = (byte[]) GameCanvas.readArray(in, 0, 3);
+			canvas.purchaseFlags = (byte[]) GameCanvas.readArray(in, 0, 3);
 			canvas.itemFlags = (byte[]) GameCanvas.readArray(in, 0, 3);
 			canvas.unlockFlags = (byte[]) GameCanvas.readArray(in, 0, 3);
 		} catch (Exception e) {
@@ -95,7 +95,7 @@ final class SaveMenu {
 		canvas.preloadResMaps(true);
 		canvas.applyDifficulty();
 		state.startLevel(0, 4, false);
-		slotNames[state.saveSlot] = state.saveNames[82 + state.saveSlot];
+		slotNames[state.saveSlot] = state.strings[82 + state.saveSlot];
 		save();
 	}
 
@@ -168,8 +168,8 @@ final class SaveMenu {
 		GameState.Player player = state.player;
 		player.gold = in.readInt();
 		int[] pos = (int[]) GameCanvas.readArray(in, 0, 1);
-		player.animationTable = (short[]) GameCanvas.readArray(in, 0, 2);
-		player.sectionOffsets = (int[]) GameCanvas.readArray(in, 0, 1);
+		player.stats = (short[]) GameCanvas.readArray(in, 0, 2);
+		player.experience = (int[]) GameCanvas.readArray(in, 0, 1);
 		short[] items = (short[]) GameCanvas.readArray(in, 0, 2);
 		for (int i = 0; items != null && i < items.length; i += 3) {
 			player.items.addElement(new short[]{items[i], items[i + 1], items[i + 2]});
@@ -193,8 +193,8 @@ final class SaveMenu {
 		out.writeByte(state.difficulty);
 		out.writeInt(player.gold);
 		GameCanvas.writeArray(out, player.pos, 1);
-		GameCanvas.writeArray(out, player.animationTable, 2);
-		GameCanvas.writeArray(out, player.sectionOffsets, 1);
+		GameCanvas.writeArray(out, player.stats, 2);
+		GameCanvas.writeArray(out, player.experience, 1);
 		short[] items = new short[player.items.size() * 3];
 		for (int i = 0; i < player.items.size(); i++) {
 			System.arraycopy(player.items.elementAt(i), 0, items, i * 3, 3);
@@ -216,7 +216,7 @@ final class SaveMenu {
 		out.writeByte(state.chapter);
 		out.writeByte(state.stage);
 		out.writeBoolean(ResourceFlags.initialized);
-		GameCanvas.writeArray(out, canvas.skillFlags, 3);
+		GameCanvas.writeArray(out, canvas.purchaseFlags, 3);
 		GameCanvas.writeArray(out, canvas.itemFlags, 3);
 		GameCanvas.writeArray(out, canvas.unlockFlags, 3);
 		return bytes.toByteArray();

@@ -78,13 +78,13 @@ public final class ShopScreen extends MenuScreen {
             case 53:
                 switch (this.selection) {
                     case 0: {
-                        short level = this.game.player.animationTable[25];
-                        if (level < 99 && this.game.hasItem(3)) {
-                            // Each skillFlags slot opens the SaveMenu only the first time a
+                        short level = this.game.player.stats[25];
+                        if (level < 99 && this.game.purchase(3)) {
+                            // Each purchaseFlags slot opens the SaveMenu only the first time a
                             // purchase succeeds. The field is cleared straight after open(), so no
                             // menu reference outlives the call.
-                            if (this.canvas.skillFlags[1] <= 0) {
-                                this.canvas.skillFlags[1] = 1;
+                            if (this.canvas.purchaseFlags[1] <= 0) {
+                                this.canvas.purchaseFlags[1] = 1;
                                 this.saveMenu = new SaveMenu(this.game);
                                 this.saveMenu.open();
                                 this.saveMenu = null;
@@ -93,22 +93,22 @@ public final class ShopScreen extends MenuScreen {
                             // two section offsets. The only level check is the one before the
                             // loop, at below 99.
                             for (int n = 0; n < 5; n++) {
-                                this.game.player.levelUp(this.game.player.sectionOffsets[1] - this.game.player.sectionOffsets[0], true);
+                                this.game.player.levelUp(this.game.player.experience[1] - this.game.player.experience[0], true);
                             }
                             this.canvas.autoSave();
                             break;
                         }
                         // If the level is below 99 but the item is missing, the purchase fails
                         // silently.
-                        if (this.game.player.animationTable[25] == 99) {
+                        if (this.game.player.stats[25] == 99) {
                             MessageBox.of(this.game).show("Has the highest level", null, 2);
                         }
                         break;
                     }
                     case 1:
-                        if (this.game.hasItem(4)) {
-                            if (this.canvas.skillFlags[2] <= 0) {
-                                this.canvas.skillFlags[2] = 1;
+                        if (this.game.purchase(4)) {
+                            if (this.canvas.purchaseFlags[2] <= 0) {
+                                this.canvas.purchaseFlags[2] = 1;
                                 this.saveMenu = new SaveMenu(this.game);
                                 this.saveMenu.open();
                                 this.saveMenu = null;
@@ -132,15 +132,15 @@ public final class ShopScreen extends MenuScreen {
                         // The checks run in this order: already bought, then the option value of
                         // 10, then item 2. If item 2 is missing, nothing happens and no message is
                         // shown.
-                        if (this.canvas.skillFlags[7] != 1) {
+                        if (this.canvas.purchaseFlags[7] != 1) {
                             if (this.game.player.option2Value != 10) {
-                                if (this.game.hasItem(2)) {
-                                    this.canvas.skillFlags[7] = 1;
+                                if (this.game.purchase(2)) {
+                                    this.canvas.purchaseFlags[7] = 1;
                                     this.saveMenu = new SaveMenu(this.game);
                                     this.saveMenu.open();
                                     this.saveMenu = null;
                                     this.canvas.autoSave();
-                                    MessageBox.of(this.game).show(this.game.saveNames[104], null, 2);
+                                    MessageBox.of(this.game).show(this.game.strings[104], null, 2);
                                     break;
                                 }
                             } else {
@@ -153,10 +153,10 @@ public final class ShopScreen extends MenuScreen {
                         }
                         break;
                     case 3:
-                        if (this.canvas.skillFlags[0] != 1) {
+                        if (this.canvas.purchaseFlags[0] != 1) {
                             // Without item 7 there is no message either.
-                            if (this.game.hasItem(7)) {
-                                this.canvas.skillFlags[0] = 1;
+                            if (this.game.purchase(7)) {
+                                this.canvas.purchaseFlags[0] = 1;
                                 this.saveMenu = new SaveMenu(this.game);
                                 this.saveMenu.open();
                                 this.saveMenu = null;
@@ -169,7 +169,7 @@ public final class ShopScreen extends MenuScreen {
                         }
                         break;
                     case 4:
-                        if (this.game.hasItem(8)) {
+                        if (this.game.purchase(8)) {
                             int firstItem = 0;
                             // Any other mapIndex leaves firstItem at 0, so items 0 to 3 are
                             // granted.

@@ -75,10 +75,10 @@ public class ShopTest {
 			assertTrue(buy(row).endsWith(canvas.chineseNotice[canvas.chineseNotice.length - 1] + "\n"));
 		}
 		GameState.Player player = canvas.state.player;
-		assertEquals(1, player.animationTable[25]);
+		assertEquals(1, player.stats[25]);
 		assertEquals(0, player.gold);
 		assertEquals(0, player.items.size());
-		assertArrayEquals(new byte[8], canvas.skillFlags);
+		assertArrayEquals(new byte[8], canvas.purchaseFlags);
 	}
 
 	@Test
@@ -86,19 +86,19 @@ public class ShopTest {
 		TextMessageBilling.answerPaid(true);
 		GameState.Player player = canvas.state.player;
 		assertTrue(buy(0).endsWith("Automatically saved!\n"));
-		assertEquals(6, player.animationTable[25]);
-		assertEquals(1, canvas.skillFlags[1]);
+		assertEquals(6, player.stats[25]);
+		assertEquals(1, canvas.purchaseFlags[1]);
 		buy(0);
 		assertEquals(1, canvas.state.achievements[10]);
 		assertTrue(canvas.state.showBanner);
 		assertEquals(10, canvas.state.bannerIndex);
-		while (player.animationTable[25] < 99) {
+		while (player.stats[25] < 99) {
 			buy(0);
 		}
-		assertEquals(99, player.animationTable[25]);
+		assertEquals(99, player.stats[25]);
 		assertEquals(1, canvas.state.achievements[15]);
 		assertTrue(buy(0).endsWith("Has the highest level\n"));
-		assertEquals(99, player.animationTable[25]);
+		assertEquals(99, player.stats[25]);
 	}
 
 	@Test
@@ -121,13 +121,13 @@ public class ShopTest {
 	public void e_flightAndTheDiscountCardAreBoughtOnce() {
 		canvas.state.player.option2Value = 10;
 		assertTrue(buy(2).endsWith("Unopened Flight Mode\n"));
-		assertEquals(0, canvas.skillFlags[7]);
+		assertEquals(0, canvas.purchaseFlags[7]);
 		canvas.state.player.option2Value = 0;
 		assertTrue(buy(2).endsWith("Flight mode opened\n"));
-		assertEquals(1, canvas.skillFlags[7]);
+		assertEquals(1, canvas.purchaseFlags[7]);
 		assertTrue(buy(2).endsWith("Already purchased Flight\n"));
 		buy(3);
-		assertEquals(1, canvas.skillFlags[0]);
+		assertEquals(1, canvas.purchaseFlags[0]);
 		assertTrue(buy(3).endsWith("\u5df2\u7ecf\u8d2d\u4e70\u6253\u6298\u5361\n"));
 	}
 
@@ -160,6 +160,6 @@ public class ShopTest {
 		press(FIRE);
 		restart();
 		waitMode(107);
-		assertArrayEquals(new byte[]{1, 1, 1, 0, 0, 0, 0, 1}, canvas.skillFlags);
+		assertArrayEquals(new byte[]{1, 1, 1, 0, 0, 0, 0, 1}, canvas.purchaseFlags);
 	}
 }
