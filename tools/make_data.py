@@ -179,7 +179,7 @@ png('logo/0.png', 120, 60, (200, 200, 200))
 png('logo/1.png', 120, 60, (60, 60, 60))
 png('logo/last.png', 200, 120, (40, 90, 140))
 
-# music: an empty MIDI file, track 0 the title and track 1 the levels' (GameCanvas.skillTierTable)
+# music: an empty MIDI file, track 0 the title and track 1 the levels' (GameCanvas.levelMusic)
 midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00'
 for n in (0, 1):
     write('%d.mid' % n, midi)

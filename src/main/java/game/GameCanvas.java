@@ -61,11 +61,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int frameCounter = 0;
 
 	public int selectedIndex, scrollOffset;
-	private int menuTopIndex, menuRowHeight;
+	private int menuTopIndex, menuRowsTop;
 	private byte loadPercent;
 	private byte visibleItems;
 
-	protected static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	protected byte lineHeight = (byte) (font.getHeight() + 2);
 
 	public static byte gameMode;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected SaveMenu saveMenu;
 	private byte fadeStep = 0;
-	private String[] tipLines = null;
+	private String[] menuRows = null;
 
 	protected Vector frameSprites = new Vector();
 	protected Vector hudSprites = new Vector();
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte tipIndex = 0;
 	private boolean firstRun = true;
 	boolean assetsReady = false;
-	private int touchDelay = 0;
+	private int splashTicks = 0;
 	boolean pendingAction = false;
 	private boolean introDone = false;
 	private short menuStep = 10;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	};
 	private int bodyTop = 205;
 	// music track per level
-	byte[] skillTierTable = new byte[]{
+	byte[] levelMusic = new byte[]{
 			1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3,
 			3, 3, 3, 3, 3, 3, 3, 5, 5, 5, 5, 5, 6, 6, 6, 6, 7, 6, -1, -1, 8, -1, -1, -1, 10, 8, 4, 9, 9, 9, 9, 6, 6,
 			8, 6, 6, 6, 9, 7, 7, 9, 7, 8
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Graphics offscreenGraphics;
 
 	boolean grayscaleMode = false;
-	private int introOffset;
+	private int flashPercent;
 
 	public GameCanvas() {
 		String[] itemActions = {"Equip ", "Points", "Use ", "Shortcut", "Refine", "Embed ", "Magic ", "Fuse  ", "Storage",
@@ -1106,24 +1106,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static String[] wrapText(String text, int maxWidth, boolean var2, int var3, boolean var4) {
+	static String[] wrapText(String text, int maxWidth, boolean skipMarkup, int var3, boolean var4) {
 		Vector vector = new Vector();
 		int length = text.length();
 		String currentSegment = "";
-		int startIndex = 0;
+		int markupWidth = 0;
 		for(int i = 0; i < length; ++i) {
 			char currentChar = text.charAt(i);
 			if (currentChar != '\n' && currentChar != '$') {
-				if (var2 && (currentChar == '&' || currentChar == '|' || i > 0 && text.charAt(i - 1) == '&')) {
-					startIndex += font.stringWidth(String.valueOf(currentChar));
+				if (skipMarkup && (currentChar == '&' || currentChar == '|' || i > 0 && text.charAt(i - 1) == '&')) {
+					markupWidth += font.stringWidth(String.valueOf(currentChar));
 				}
 
 				String testString = (new StringBuffer(String.valueOf(currentSegment))).append(currentChar).toString();
-				// startIndex subtracts the width of markup characters so they do not count toward
+				// markupWidth subtracts the width of markup characters so they do not count toward
 				// the line limit. Both '\n' and '$' force a break, and each adds a line even when
 				// it is empty.
-				if (font.stringWidth(testString) - startIndex >= maxWidth) {
-					startIndex = 0;
+				if (font.stringWidth(testString) - markupWidth >= maxWidth) {
+					markupWidth = 0;
 					vector.addElement(currentSegment);
 					currentSegment = (new StringBuffer()).append(currentChar).toString();
 				} else {
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawString(text, x, y, anchor);
 	}
 
-	protected final void drawStringSprites(Graphics g, int x, int y, String text, boolean var5, short[] clip, int anchor, int charWidth) {
+	protected final void drawStringSprites(Graphics g, int x, int y, String text, boolean var5, short[] clip, int glyphGroup, int charWidth) {
 		for(int i = 0; i < text.length(); ++i) {
 			char c = text.charAt(i);
 			int spriteIndex = c - 48;
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Only sprite indices 0 to 17 are drawn. Index 18 and characters outside that range
 			// still advance x, leaving a gap.
 			if (spriteIndex >= 0 && spriteIndex <= 17) {
-				drawSprite(g, hudSprites, x, y, anchor, spriteIndex, clip);
+				drawSprite(g, hudSprites, x, y, glyphGroup, spriteIndex, clip);
 				x += charWidth;
 			} else {
 				x += charWidth;
@@ -1331,12 +1331,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return current;
 	}
 
-	static int moveCursorBounded(int current, int limit, int var2, int var3, int step) {
-		if ((var2 == -4 || var2 == 54) && current + 1 < limit) {
+	static int moveCursorBounded(int current, int limit, int keyCode, int var3, int step) {
+		if ((keyCode == -4 || keyCode == 54) && current + 1 < limit) {
 			current += step;
 		}
 
-		if ((var2 == -3 || var2 == 52) && current > step - 1) {
+		if ((keyCode == -3 || keyCode == 52) && current > step - 1) {
 			current -= step;
 		}
 
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		while (frameCounter > 0) {
 			--frameCounter;
-			++touchDelay;
+			++splashTicks;
 			if (frameCounter <= 0) {
 				loadSprites(2, menuSprites, false);
 				gameMode = 1;
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											gameCanvas.playMusic(0, -1);
 											break;
 										}
-										gameCanvas.playMusic(gameCanvas.skillTierTable[gameCanvas.state.level], -1);
+										gameCanvas.playMusic(gameCanvas.levelMusic[gameCanvas.state.level], -1);
 										break;
 									}
 									gameCanvas.lastMusic = gameCanvas.volumeLevel;
@@ -1558,12 +1558,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (3 > lines.length) {
 							visible = lines.length;
 						}
-						gameCanvas.tipLines = lines;
+						gameCanvas.menuRows = lines;
 						gameCanvas.visibleItems = (byte) visible;
 						gameCanvas.menuTopIndex = -1;
-						gameCanvas.menuRowHeight = rowY;
+						gameCanvas.menuRowsTop = rowY;
 						if (keyInput != 0) {
-							gameCanvas.selectedIndex = moveCursorWrapped(gameCanvas.selectedIndex, gameCanvas.tipLines.length, keyInput, 5);
+							gameCanvas.selectedIndex = moveCursorWrapped(gameCanvas.selectedIndex, gameCanvas.menuRows.length, keyInput, 5);
 							switch (keyInput) {
 								case -6:
 								case -5:
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									gameCanvas1.releaseVector(gameCanvas1.hardSprites, 2);
 									gameCanvas1.releaseVector(gameCanvas1.difficultySprites, 2);
 									gameCanvas1.coverImage = null;
-									gameCanvas1.tipLines = null;
+									gameCanvas1.menuRows = null;
 									System.gc();
 									gameCanvas1.state.difficulty = gameCanvas1.optionSfx;
 									gameCanvas1.state.saveSlot = gameCanvas1.menuChoice;
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									gameCanvas1.releaseVector(gameCanvas1.difficultySprites, 0);
 									gameCanvas1.releaseVector(gameCanvas1.iconSprites, 2);
 									gameCanvas1.coverImage = null;
-									gameCanvas1.tipLines = null;
+									gameCanvas1.menuRows = null;
 									System.gc();
 									gameMode = 101;
 									if (gameCanvas1.nextMode != 0) {
@@ -2296,9 +2296,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private void drawHud(Graphics g) {
-		if (tipLines != null) {
-			String[] lines = tipLines;
+	private void drawMenuBar(Graphics g) {
+		if (menuRows != null) {
+			String[] lines = menuRows;
 			int[] widths = new int[lines.length];
 			int maxWidth = font.stringWidth(lines[0]);
 			widths[0] = maxWidth;
@@ -2341,9 +2341,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										g.setColor(Splash.colors[Splash.frameIndex]);
 										g.fillRect(0, 0, screenWidth, screenHeight);
 										g.drawImage(Splash.frames[Splash.frameIndex], screenWidth >> 1, screenHeight >> 1, 3);
-										if (touchDelay >= Splash.frameDelay) {
+										if (splashTicks >= Splash.frameDelay) {
 											Splash.frameIndex++;
-											touchDelay = 0;
+											splashTicks = 0;
 										}
 										if (Splash.frameIndex >= Splash.frames.length) {
 											frameCounter = 1;
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (gameMode == 100) {
-						drawHud(g);
+						drawMenuBar(g);
 						break;
 					}
 					if (gameMode == 0) {
@@ -2496,10 +2496,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					if (state.isBusy() && tipLines == null) {
+					if (state.isBusy() && menuRows == null) {
 						break;
 					}
-					drawHud(g);
+					drawMenuBar(g);
 					break;
 				case 102:
 					clearScreen(g);
@@ -2559,13 +2559,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The flash ramps in steps of 33%. Frames 30 to 32 rise to 99, 33 and
 							// 34 fall to 66 and 33, and 152 to 154 rise again. The alpha is then
 							// percent × 255 / 100.
-							introOffset = (frame - 29) * 33;
+							flashPercent = (frame - 29) * 33;
 						} else if (frame <= 37) {
-							introOffset = (35 - frame) * 33;
+							flashPercent = (35 - frame) * 33;
 						} else {
-							introOffset = (frame - 151) * 33;
+							flashPercent = (frame - 151) * 33;
 						}
-						int alpha = introOffset * 255 / 100;
+						int alpha = flashPercent * 255 / 100;
 						int argb = alpha << 24 | 0xffffff;
 						DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 						directGraphics.fillPolygon(new int[]{0, screenWidth, screenWidth, 0}, 0,
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// already playing: only update the volume
-				if (players[0].getState() == 400) {
+				if (players[0].getState() == Player.STARTED) {
 					VolumeControl volume = (VolumeControl) players[0].getControl("VolumeControl");
 					if (volume != null) {
 						switch(volumeLevel) {

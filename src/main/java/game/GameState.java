@@ -101,7 +101,7 @@ final class GameState {
 	// music setting 0 silences the level's music
 	void applySettings() {
 		if (level >= 0) {
-			canvas.playMusic(musicSetting == 0 ? -1 : canvas.skillTierTable[level], -1);
+			canvas.playMusic(musicSetting == 0 ? -1 : canvas.levelMusic[level], -1);
 		}
 	}
 

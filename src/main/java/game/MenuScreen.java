@@ -23,7 +23,7 @@ class MenuScreen {
 	}
 
 	// the distance between two points of the frame groups, down when vertical, else across
-	final int handleRows(int groupA, int pointA, int groupB, int pointB, boolean vertical) {
+	final int frameDistance(int groupA, int pointA, int groupB, int pointB, boolean vertical) {
 		short[] a = canvas.getSpritePoint(null, canvas.frameSprites, 0, 0, groupA, pointA);
 		short[] b = canvas.getSpritePoint(null, canvas.frameSprites, 0, 0, groupB, pointB);
 		return vertical ? b[1] - a[1] : b[0] - a[0];

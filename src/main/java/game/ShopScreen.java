@@ -9,7 +9,7 @@ public final class ShopScreen extends MenuScreen {
     public ShopScreen(GameState gameState) {
         super(gameState);
         this.canvas = gameState.canvas;
-        int startY = handleRows(frameIndex, 2, frameIndex, 3, true) - 8;
+        int startY = frameDistance(frameIndex, 2, frameIndex, 3, true) - 8;
         this.rowCount = 5;
         this.layout[2] = 36;
         // The number of visible rows is the space between the two frame points divided by the
