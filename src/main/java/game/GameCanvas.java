@@ -1310,9 +1310,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// flags bit 1: left/right keys, bit 2: up/down keys, bit 4: wrap around
 	static int moveCursorWrapped(int current, int count, int keyCode, int flags) {
-		// Codes -1 to -4 are the d-pad keys and 50, 52, 54, 56 are the keys '2', '4', '6', '8'.
+		// Codes -1 to -4 are the d-pad keys, each beside its digit key 2, 8, 4 or 6.
 		// Down and right step forward; up and left step back.
-		if ((keyCode == -2 || keyCode == 56) && (flags & 2) != 0 || (keyCode == -4 || keyCode == 54) && (flags & 1) != 0) {
+		if ((keyCode == -2 || keyCode == KEY_NUM8) && (flags & 2) != 0 || (keyCode == -4 || keyCode == KEY_NUM6) && (flags & 1) != 0) {
 			if (current + 1 < count) {
 				++current;
 			} else if ((flags & 4) != 0) {
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if ((keyCode == -1 || keyCode == 50) && (flags & 2) != 0 || (keyCode == -3 || keyCode == 52) && (flags & 1) != 0) {
+		if ((keyCode == -1 || keyCode == KEY_NUM2) && (flags & 2) != 0 || (keyCode == -3 || keyCode == KEY_NUM4) && (flags & 1) != 0) {
 			if (current > 0) {
 				--current;
 			} else if ((flags & 4) != 0) {
@@ -1332,11 +1332,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static int moveCursorBounded(int current, int limit, int keyCode, int var3, int step) {
-		if ((keyCode == -4 || keyCode == 54) && current + 1 < limit) {
+		if ((keyCode == -4 || keyCode == KEY_NUM6) && current + 1 < limit) {
 			current += step;
 		}
 
-		if ((keyCode == -3 || keyCode == 52) && current > step - 1) {
+		if ((keyCode == -3 || keyCode == KEY_NUM4) && current > step - 1) {
 			current -= step;
 		}
 
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								case -6:
 								case -5:
-								case 53:
+								case KEY_NUM5:
 									gameCanvas.pendingAction = true;
 									gameCanvas.resetKeys();
 									gameCanvas.state.dirty = 127;
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										break;
 									case -6:
 									case -5:
-									case 53:
+									case KEY_NUM5:
 										gameCanvas.pendingAction = true;
 										gameCanvas.archiveMode = 1;
 										gameCanvas.resetKeys();
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										break;
 									case -6:
 									case -5:
-									case 53: {
+									case KEY_NUM5: {
 										boolean startNew = false;
 										// The confirm prompt appears only when the chosen slot is
 										// not the empty-slot name.
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switch (keyInput) {
 								case -6:
 								case -5:
-								case 53:
+								case KEY_NUM5:
 									gameCanvas.pendingAction = true;
 									break;
 								default:
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if(gameCanvas.state.tutorial.skillStep == gameCanvas.menuStep * 3) {
 								//点击OK也可以打开技能增强界面
 								MessageBox.of(gameCanvas.state).show("Press OK key to open the detailed menu. Here, you can add points and set shortcut key.", null, 2);
-								keyInput = 56;
+								keyInput = KEY_NUM8;
 							} else if(gameCanvas.state.tutorial.skillStep == gameCanvas.menuStep * 4) {
 								keyInput = -6;
 							} else if(gameCanvas.state.tutorial.skillStep == gameCanvas.menuStep * 5) {
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								MessageBox.of(gameCanvas.state).show("Enter the Items menu", null, 2);
 								keyInput = -6;
 							} else if(gameCanvas.state.tutorial.itemsStep == gameCanvas.menuStep * 2) {
-								keyInput = 56;
+								keyInput = KEY_NUM8;
 							} else if(gameCanvas.state.tutorial.itemsStep == gameCanvas.menuStep * 3) {
 								MessageBox.of(gameCanvas.state).show("Move the cursor and select Equip", null, 2);
 								keyInput = -6;
@@ -1673,9 +1673,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								keyInput = -6;
 							} else if(gameCanvas.state.tutorial.embedStep == gameCanvas.menuStep * 3) {
 								MessageBox.of(gameCanvas.state).show("Press OK key to open the detailed menu. Choose Embed.", null, 2);
-								keyInput = 56;
+								keyInput = KEY_NUM8;
 							} else if(gameCanvas.state.tutorial.embedStep == gameCanvas.menuStep * 4) {
-								keyInput = 56;
+								keyInput = KEY_NUM8;
 							} else if(gameCanvas.state.tutorial.embedStep == gameCanvas.menuStep * 5) {
 								keyInput = -6;
 							} else if(gameCanvas.state.tutorial.embedStep == gameCanvas.menuStep * 6) {
@@ -1763,16 +1763,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 								MessageBox.of(gameCanvas.state).show("Here you can fix or dissolve Wizard", null, 2);
 								keyInput = -6;
 							} else if(gameCanvas.state.tutorial.fightStep == gameCanvas.menuStep * 3) {
-								keyInput = 56;
+								keyInput = KEY_NUM8;
 							} else if(gameCanvas.state.tutorial.fightStep == gameCanvas.menuStep * 4) {
 								MessageBox.of(gameCanvas.state).show("Here is the four optional attributes, confirm add points", null, 2);
-								keyInput = 56;
+								keyInput = KEY_NUM8;
 							} else if(gameCanvas.state.tutorial.fightStep == gameCanvas.menuStep * 5) {
-								keyInput = 56;
+								keyInput = KEY_NUM8;
 							} else if(gameCanvas.state.tutorial.fightStep == gameCanvas.menuStep * 6) {
-								keyInput = 56;
+								keyInput = KEY_NUM8;
 							} else if(gameCanvas.state.tutorial.fightStep == gameCanvas.menuStep * 7) {
-								keyInput = 56;
+								keyInput = KEY_NUM8;
 							} else if(gameCanvas.state.tutorial.fightStep == gameCanvas.menuStep * 8) {
 								MessageBox.of(gameCanvas.state).show("Here you can use wizard fruit to increase magic properties", null, 2);
 								keyInput = -7;
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switch (keyInput) {
 							case -6:
 							case -5:
-							case 53:
+							case KEY_NUM5:
 								gameCanvas.pendingAction = true;
 								gameCanvas.resetKeys();
 								break;
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					pendingAction = true;
 					resetKeys();
 					state.dirty = 127;

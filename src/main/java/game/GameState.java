@@ -3,6 +3,7 @@ package game;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import billing.TextMessageBilling;
@@ -140,19 +141,19 @@ final class GameState {
 		int dx = 0, dy = 0;
 		switch (key) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				dy = -STEP;
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				dy = STEP;
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				dx = -STEP;
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				dx = STEP;
 				break;
 			default:

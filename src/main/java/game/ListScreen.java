@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The in-game menu: its rows are the canvas's in-level menu actions.
@@ -44,7 +45,7 @@ final class ListScreen extends MenuScreen {
 				return;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				canvas.resetKeys();
 				canvas.handleMenuAction(cursor, 1);
 				break;

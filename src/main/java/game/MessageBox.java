@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The game's one message box, drawn over whatever screen is up, and the text areas of the pages.
@@ -47,7 +48,7 @@ final class MessageBox {
 		asking = true;
 		canvas.resetKeys();
 		int key;
-		while ((key = canvas.pollKey()) != -6 && key != -5 && key != 53 && key != -7) {
+		while ((key = canvas.pollKey()) != -6 && key != -5 && key != Canvas.KEY_NUM5 && key != -7) {
 			canvas.refreshScreen();
 			GameCanvas.sleepMillis(40);
 		}

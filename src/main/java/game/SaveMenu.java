@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -122,7 +123,7 @@ final class SaveMenu {
 		if (key == -7 || key == -8) {
 			result = 2;
 			canvas.pendingAction = true;
-		} else if ((key == -6 || key == -5 || key == 53) && slotLevels[selection] >= 0) {
+		} else if ((key == -6 || key == -5 || key == Canvas.KEY_NUM5) && slotLevels[selection] >= 0) {
 			try {
 				load(selection);
 				result = 1;

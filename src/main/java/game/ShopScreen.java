@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopScreen extends MenuScreen {
@@ -75,7 +76,7 @@ public final class ShopScreen extends MenuScreen {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (this.selection) {
                     case 0: {
                         short level = this.game.player.stats[25];
@@ -220,10 +221,10 @@ public final class ShopScreen extends MenuScreen {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 this.selection = (byte) GameCanvas.moveCursorWrapped(this.selection, this.rowCount, i, 6);
                 this.canvas.resetKeys();
                 break;
