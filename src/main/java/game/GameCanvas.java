@@ -1794,8 +1794,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							gameCanvas.grayscaleMode = false;
 							gameCanvas.applyDifficulty();
 							gameCanvas.clearState(gameCanvas.state);
-							if(gameCanvas.state.dialogData != null) {
-								gameCanvas.state.dialogData = null;
+							if(gameCanvas.state.openScreen != null) {
+								gameCanvas.state.openScreen = null;
 							}
 
 							if(gameCanvas.state.levelData != null) {
@@ -2734,9 +2734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.paused = false;
 				this.playMusic(this.currentTrack, this.currentLoop);
 				if (this.state != null) {
-					if (this.state.dialogData != null) {
-						this.state.dialogData.close();
-						this.state.dialogData.visible = true;
+					if (this.state.openScreen != null) {
+						this.state.openScreen.close();
+						this.state.openScreen.visible = true;
 					}
 
 					this.state.dirty |= 2;

@@ -49,7 +49,7 @@ final class GameState {
 	int dirty;
 	final int[] tick = new int[1];
 	// the screen open over the level
-	MenuScreen dialogData;
+	MenuScreen openScreen;
 	Object levelData;
 	final SkillBar skillBar = new SkillBar();
 	Tutorial tutorial;
@@ -79,11 +79,11 @@ final class GameState {
 	// goes back to the level itself; unless sameLevel, the map of the level's number is loaded first
 	void startLevel(int level, int screen, boolean sameLevel) {
 		if (screen == 6) {
-			dialogData = new ListScreen(this);
+			openScreen = new ListScreen(this);
 		} else if (screen == 15) {
-			dialogData = new ShopScreen(this);
+			openScreen = new ShopScreen(this);
 		} else {
-			dialogData = null;
+			openScreen = null;
 		}
 		if (sameLevel) {
 			return;
@@ -116,7 +116,7 @@ final class GameState {
 	}
 
 	boolean isBusy() {
-		return dialogData != null || MessageBox.current != null;
+		return openScreen != null || MessageBox.current != null;
 	}
 
 	// a key goes to the message, else to the open screen, else walks the player within the map;
@@ -129,12 +129,12 @@ final class GameState {
 			}
 			return false;
 		}
-		if (dialogData != null) {
+		if (openScreen != null) {
 			if (key != 0) {
-				dialogData.handleKey(key);
+				openScreen.handleKey(key);
 			}
-			if (dialogData != null && !dialogData.visible) {
-				dialogData = null;
+			if (openScreen != null && !openScreen.visible) {
+				openScreen = null;
 			}
 			return false;
 		}
@@ -188,8 +188,8 @@ final class GameState {
 			}
 			canvas.drawSprite(g, canvas.playerSprites, player.pos[0] - left, player.pos[1] - top, 0, -1, null);
 		}
-		if (dialogData != null) {
-			dialogData.paint(g);
+		if (openScreen != null) {
+			openScreen.paint(g);
 		}
 	}
 

@@ -55,7 +55,7 @@ public class LevelTest {
 	@Test
 	public void c_theInGameMenuWalksItsRowsOpensThemAndCloses() {
 		press(LEFT_SOFT);
-		assertTrue(canvas.state.dialogData instanceof ListScreen);
+		assertTrue(canvas.state.openScreen instanceof ListScreen);
 		assertTrue(screenText().contains("Save\nSave\nLoad\nLoad\nSettings\nSettings\nHelp\nHelp\nMain Menu\nMain Menu\n"));
 		press(UP);
 		assertEquals(4, ListScreen.cursor);
@@ -72,9 +72,9 @@ public class LevelTest {
 		press(RIGHT_SOFT);
 		waitMode(101);
 		press(RIGHT_SOFT);
-		assertNull(canvas.state.dialogData);
+		assertNull(canvas.state.openScreen);
 		sleep(300);
-		assertNull("the closing key opens no shop", canvas.state.dialogData);
+		assertNull("the closing key opens no shop", canvas.state.openScreen);
 	}
 
 	@Test

@@ -89,13 +89,13 @@ public class SaveTest {
 		assertTrue(shown, shown.startsWith("Empty\nEmpty\nSave 2\nSave 2\nLevel 0\nLevel 0\nEmpty\nEmpty\nOK\nBack\n"));
 		press(RIGHT_SOFT);
 		waitMode(101);
-		assertTrue("the menu it came from", canvas.state.dialogData instanceof ListScreen);
+		assertTrue("the menu it came from", canvas.state.openScreen instanceof ListScreen);
 		press(FIRE);
 		waitMode(103);
 		press(DOWN);
 		press(FIRE);
 		waitMode(101);
-		assertNull(canvas.state.dialogData);
+		assertNull(canvas.state.openScreen);
 		assertArrayEquals(saved, new int[]{canvas.state.level, canvas.state.player.pos[0], canvas.state.player.pos[1]});
 	}
 

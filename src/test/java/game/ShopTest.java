@@ -34,7 +34,7 @@ public class ShopTest {
 
 	// OK on a row of the open shop; true when it left a message, which a key then dismisses
 	static String buy(int row) {
-		((MenuScreen) canvas.state.dialogData).selection = (byte) row;
+		((MenuScreen) canvas.state.openScreen).selection = (byte) row;
 		press(FIRE);
 		String shown = screenText();
 		if (MessageBox.current != null) {
@@ -46,7 +46,7 @@ public class ShopTest {
 	@Test
 	public void a_theShopOpensScrollsAndClosesBackToTheLevel() {
 		press(RIGHT_SOFT);
-		ShopScreen shop = (ShopScreen) canvas.state.dialogData;
+		ShopScreen shop = (ShopScreen) canvas.state.openScreen;
 		assertEquals("rows shown", 3, shop.layout[1]);
 		press(DOWN);
 		press(DOWN);
@@ -63,9 +63,9 @@ public class ShopTest {
 		press(UP);
 		assertEquals("wraps", 4, shop.selection);
 		press(RIGHT_SOFT);
-		assertNull(canvas.state.dialogData);
+		assertNull(canvas.state.openScreen);
 		sleep(300);
-		assertNull("the closing key opens no shop again", canvas.state.dialogData);
+		assertNull("the closing key opens no shop again", canvas.state.openScreen);
 	}
 
 	@Test
