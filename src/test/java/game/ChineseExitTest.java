@@ -14,8 +14,8 @@ import org.microemu.MIDletBridge;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
-// Issue 3: the Chinese build's row 5 shows the exit screen; Back returns, OK then Back quits.
-// Issue 10: its row 6, Exit, saves and quits.
+// The Chinese build's row 5 shows the exit screen; Back returns, OK then Back quits.
+// Its row 6, Exit, saves and quits.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChineseExitTest {
 

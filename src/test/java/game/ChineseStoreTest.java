@@ -10,7 +10,7 @@ import org.microemu.app.ui.MessageListener;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
-// Issue 3: on the Chinese build's exit screen, OK then OK opens the store link and quits.
+// On the Chinese build's exit screen, OK then OK opens the store link and quits.
 public class ChineseStoreTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
-// Issue 5: a level, walking it, the in-game menu and the way back to the main menu.
+// A level, walking it, the in-game menu and the way back to the main menu.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
 

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
-// Issue 4: new game, save, auto-save, load, exit, and what a restart finds.
+// New game, save, auto-save, load, exit, and what a restart finds.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 

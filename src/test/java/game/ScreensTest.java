@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
-// Issue 3: settings, the text pages, the load screen's texts and the message box.
+// Settings, the text pages, the load screen's texts and the message box.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
 

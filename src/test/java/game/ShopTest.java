@@ -17,7 +17,7 @@ import billing.TextMessageBilling;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
-// Issue 6: the shop, its purchases behind the billing, the achievements and their banner.
+// The shop, its purchases behind the billing, the achievements and their banner.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 

@@ -15,7 +15,7 @@ import unnamed.Splash;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
-// Issue 2: the start, the splash, the sound screen, the intro, the main menu and the pause, in
+// The start, the splash, the sound screen, the intro, the main menu and the pause, in
 // the order a player meets them.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
