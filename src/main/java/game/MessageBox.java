@@ -1,7 +1,7 @@
 package game;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // The game's one message box, drawn over whatever screen is up, and the text areas of the pages.
