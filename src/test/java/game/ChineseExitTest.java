@@ -24,7 +24,7 @@ public class ChineseExitTest {
 	@BeforeClass
 	public static void toMainMenu() {
 		start("--propertiesjad", JAD);
-		waitMode(107);
+		waitSoundScreen();
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE);
@@ -81,7 +81,7 @@ public class ChineseExitTest {
 		press(FIRE);
 		assertNotSame(MainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
 		restart("--propertiesjad", JAD);
-		waitMode(107);
+		waitSoundScreen();
 		assertEquals(60, canvas.state.regenRates[0]);
 	}
 }

@@ -64,7 +64,7 @@ final class Emulator {
 	}
 
 	static GameCanvas soundScreenToMainMenu() {
-		waitMode(107);
+		waitSoundScreen();
 		press(FIRE);
 		waitMode(108);
 		press(RIGHT_SOFT);
@@ -159,6 +159,12 @@ final class Emulator {
 
 	static String screenText() {
 		return screenText(new ArrayList<Image>());
+	}
+
+	// the sound screen, once the start-up has read the saved settings: run() shows it just before
+	static void waitSoundScreen() {
+		waitMode(107);
+		waitFor("the saved settings", () -> (Boolean) field(canvas, "introDone"));
 	}
 
 	static void waitMode(int mode) {

@@ -162,7 +162,7 @@ public class SaveTest {
 	@Test
 	public void g_afterARestartTheSettingsAndSlotsAreAsTheyWere() {
 		restart();
-		waitMode(107);
+		waitSoundScreen();
 		assertEquals("the volume", 3, canvas.selectedIndex);
 		assertTrue(ResourceFlags.initialized);
 		assertEquals(70, canvas.state.regenRates[0]);

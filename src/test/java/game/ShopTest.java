@@ -159,7 +159,7 @@ public class ShopTest {
 		canvas.selectedIndex = 5;
 		press(FIRE);
 		restart();
-		waitMode(107);
+		waitSoundScreen();
 		assertArrayEquals(new byte[]{1, 1, 1, 0, 0, 0, 0, 1}, canvas.purchaseFlags);
 	}
 }

@@ -23,7 +23,7 @@ public class StartTest {
 	@Test
 	public void a_startsThroughTheSplashSoundScreenAndIntroToTheMainMenu() throws Exception {
 		start();
-		waitMode(107);
+		waitSoundScreen();
 		assertEquals("both splash frames shown", 2, Splash.frameIndex);
 
 		// the sound screen: left and right pick the volume 0..4, wrapping
